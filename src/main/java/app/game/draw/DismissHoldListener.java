@@ -1,0 +1,26 @@
+package app.game.draw;
+
+import android.content.DialogInterface;
+
+import brabelio.runsfast.MyApp;
+
+/** Dismisses the dialog; when busy was just switched on, releases all held cards of the current player. */
+public final class DismissHoldListener implements DialogInterface.OnClickListener {
+
+    public static final DismissHoldListener INSTANCE = new DismissHoldListener();
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        String[] faceImageFiles = PlayerInfo.faceImageFiles;
+        dialog.dismiss();
+        // This runs only while busy is on and finished is still off. Copying busy into finished
+        // afterwards makes it fire once per switch-on.
+        if (!PlayerInfo.finished && PlayerInfo.busy) {
+            MyApp.HoldAllCards(PlayerInfo.currentPlayer, false);
+            if (PlayerInfo.winnerIndex == PlayerInfo.currentPlayer) {
+                PlayerInfo.resetPlayerState(false);
+            }
+        }
+        PlayerInfo.finished = PlayerInfo.busy;
+    }
+}
