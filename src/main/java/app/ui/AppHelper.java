@@ -41,6 +41,7 @@ public class AppHelper {
 	public static int speechCount;
 	public static int messageCount;
 	public static int errorCount;
+	public static int tableHeight;
 	public static SharedPreferences prefs;
 	public static boolean busy;
 	public static MediaPlayer mediaPlayer;
@@ -88,6 +89,7 @@ public class AppHelper {
 	public static boolean toastOn;
 
 	public static final SimpleDateFormat timeFormat;
+	public static final SimpleDateFormat dateFormat;
 	public static final Locale US_LOCALE;
 
 	public static final Random random;
@@ -95,7 +97,7 @@ public class AppHelper {
 	static {
 		// Locale.US keeps formatted digits ASCII regardless of the device locale.
 		US_LOCALE = Locale.US;
-		new SimpleDateFormat("yyyy-MM-dd", US_LOCALE);
+		dateFormat = new SimpleDateFormat("yyyy-MM-dd", US_LOCALE);
 		timeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", US_LOCALE);
 		uiHandler = null;
 		adCooldownA = 0;
@@ -291,7 +293,7 @@ public class AppHelper {
 					.getDeclaredMethod("setForceShowIcon", boolean.class);
 			setForceShowIcon.setAccessible(true);
 			setForceShowIcon.invoke(helper, true);
-			if (!popupMenu.mPopup.tryShow()) {
+			if (!((MenuPopupHelper) helper).tryShow()) {
 				throw new IllegalStateException(
 						"MenuPopupHelper cannot be used without an anchor");
 			}

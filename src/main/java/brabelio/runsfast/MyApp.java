@@ -25,6 +25,8 @@ import android.speech.tts.TextToSpeech;
 import android.telephony.TelephonyManager;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.ViewTreeObserver;
 import android.view.Window;
 import android.view.WindowManager;
@@ -34,9 +36,14 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
-import androidx.appcompat.widget.s0;
-import androidx.appcompat.widget.y;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.PopupMenu;
+import androidx.emoji2.bundled.BundledEmojiCompatConfig;
+import androidx.emoji2.text.EmojiCompat;
+
+import com.google.android.gms.ads.consent.ConsentRequest;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
 
 import app.ui.AdHolder;
 import app.ui.AppHelper;
@@ -59,6 +66,7 @@ import app.game.draw.MultiClickListener;
 import app.game.draw.PickMenuItemListener;
 import app.game.draw.PlayerInfo;
 import app.game.draw.ResetBonusRunnable;
+import app.game.draw.SortMenuItemListener;
 import app.game.draw.ResetDialogListener;
 import app.game.draw.SeekBarListener;
 
@@ -66,7 +74,7 @@ import util.HtmlBuilder;
 
 import emoji.EmojiTable;
 
-import g.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -78,7 +86,7 @@ import java.util.Objects;
  * Game activity that fills shared static state in AppHelper, CanvasRenderer and PlayerInfo once
  * the board view is ready. It also declares the native game and sound entry points.
  */
-public class MyApp extends e_2 {
+public class MyApp extends AppCompatActivity {
 
 	public static final int MODE;
 
@@ -119,40 +127,40 @@ public class MyApp extends e_2 {
 				Resources res = AppHelper.resources = getResources();
 				int[] layout = {0, 1, 0, 1};
 				AdHolder holder = new AdHolder(MyApp.this, res, layout);
-				AppHelper.resetBonus = resetBonus;
+				AppHelper.pendingTask = resetBonus;
 				res.getString(R.string.dollars_period);
 				res.getBoolean(R.bool.small_screen);
-				AppHelper.preferences = getSharedPreferences(getPackageName() + "_preferences", MODE_PRIVATE);
+				AppHelper.prefs = getSharedPreferences(getPackageName() + "_preferences", MODE_PRIVATE);
 				AppHelper.assets = getAssets();
 				Window window = getWindow();
 				window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 				WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 				Objects.requireNonNull(windowManager).getDefaultDisplay().getSize(AppHelper.screenSize);
-				AppHelper.firstLaunch = AppHelper.preferences.getLong("FIRST_LAUNCH", 0);
-				AppHelper.launchCount = AppHelper.preferences.getLong("LAUNCH_COUNT", 0);
+				AppHelper.firstLaunchStamp = AppHelper.prefs.getLong("FIRST_LAUNCH", 0);
+				AppHelper.launchStamp = AppHelper.prefs.getLong("LAUNCH_COUNT", 0);
 				// Zero means no first launch has ever been stored, so the current time is recorded
 				// and persisted once.
-				if (AppHelper.firstLaunch == 0) {
-					AppHelper.firstLaunch = System.currentTimeMillis();
-					AppHelper.savePreferences();
+				if (AppHelper.firstLaunchStamp == 0) {
+					AppHelper.firstLaunchStamp = System.currentTimeMillis();
+					AppHelper.saveLaunchStats();
 				}
 				// Only a fresh start counts as a launch. Recreation after a configuration change
 				// or process restore passes a saved state and is not counted.
 				if (savedInstanceState == null) {
-					++AppHelper.launchCount;
-					AppHelper.savePreferences();
+					++AppHelper.launchStamp;
+					AppHelper.saveLaunchStats();
 				}
 				AppHelper.packageName = getPackageName();
 				ApplicationInfo applicationInfo = getApplicationInfo();
 				int stringId = applicationInfo.labelRes;
 				// A labelRes of zero means the label was given as a literal, so the string is
 				// taken from nonLocalizedLabel instead of resources.
-				AppHelper.appName = stringId == 0 ? applicationInfo.nonLocalizedLabel.toString() : res.getString(stringId);
+				AppHelper.lastShownTag = stringId == 0 ? applicationInfo.nonLocalizedLabel.toString() : res.getString(stringId);
 				try {
-					AppHelper.versionName = (getPackageManager().getPackageInfo(AppHelper.packageName, 0)).versionName;
+					AppHelper.fallbackTag = (getPackageManager().getPackageInfo(AppHelper.packageName, 0)).versionName;
 				} catch (PackageManager.NameNotFoundException e) {
 					e.printStackTrace();
-					AppHelper.versionName = "";
+					AppHelper.fallbackTag = "";
 				}
 				TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 				Locale settings;
@@ -185,47 +193,39 @@ public class MyApp extends e_2 {
 				String emoji1 = new String(chars1);
 				char[] chars2 = Character.toChars(code2);
 				String emoji2 = new String(chars2);
-				AppHelper.menuStarId = R.string.menu_star;
+				AppHelper.speechCount = R.string.menu_star;
 				AudioManager audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 				if (audio != null) {
-					AppHelper.sampleRate = Integer.parseInt(audio.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE));
-					AppHelper.framesPerBuffer = Integer.parseInt(audio.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER));
-					int minBuffer = AudioRecord.getMinBufferSize(AppHelper.sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+					AppHelper.adCooldownA = Integer.parseInt(audio.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE));
+					AppHelper.adCooldownB = Integer.parseInt(audio.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER));
+					int minBuffer = AudioRecord.getMinBufferSize(AppHelper.adCooldownA, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
 					// A non-positive buffer size is replaced by 512 before InitSound is called at
 					// the end of setup.
-					if (AppHelper.framesPerBuffer <= 0)
-						AppHelper.framesPerBuffer = 512;
+					if (AppHelper.adCooldownB <= 0)
+						AppHelper.adCooldownB = 512;
 				}
-				AppHelper.tts = new TextToSpeech(MyApp.this, new TtsInitListener(MyApp.this));
-				AppHelper.startTime = SystemClock.elapsedRealtime();
-				AppHelper.handler = new Handler();
-				AppHelper.eventCount = 0;
-				AppHelper.started = true;
+				AppHelper.textToSpeech = new TextToSpeech(MyApp.this, new TtsInitListener(MyApp.this));
+				AppHelper.firstLaunchTime = SystemClock.elapsedRealtime();
+				AppHelper.uiHandler = new Handler();
+				AppHelper.launchIndex = 0;
+				AppHelper.busy = true;
 				try {
 					// Any failure while requesting consent is only logged, so startup continues
 					// without it.
-					s4.g_2 task = k4.s0.c(MyApp.this).a();
+					Task<Void> task = ConsentRequest.getClient(MyApp.this).request();
 					ConsentSuccessListener resultListener = new ConsentSuccessListener(MyApp.this);
-					Objects.requireNonNull(task).b(s4.a_2.a, resultListener);
+					Objects.requireNonNull(task).addOnSuccessListener(TaskExecutors.MAIN_THREAD, resultListener);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				adHolder = holder;
 				getString(R.string.end_points);
-				Locale locale_world = AppHelper.defaultLocale;
-				u0.a_2.c_2 builder = new t0.a_2(MyApp.this);
-				builder.b = true;
+				Locale locale_world = AppHelper.US_LOCALE;
+				EmojiCompat.Config builder = new BundledEmojiCompatConfig(MyApp.this);
+				builder.setReplaceAll(true);
 				// Lazily create the shared emoji instance
-				if (u0.a_2.j == null) {
-					// The null check is repeated inside the lock, so two threads racing past the
-					// outer check still create only one instance.
-					synchronized (u0.a_2.i) {
-						if (u0.a_2.j == null) {
-							u0.a_2.j = new u0.a_2(builder);
-						}
-					}
-				}
-				u0.a_2 tl = u0.a_2.j;
+				EmojiCompat.init(builder);
+				EmojiCompat tl = EmojiCompat.get();
 				EmojiTable.typeface = Typeface.createFromAsset(MyApp.this.getAssets(), "NotoColorEmojiCompat.ttf");
 				// groupCount must equal the number of group assignments below, which fill indices
 				// 0 to 24.
@@ -291,14 +291,14 @@ public class MyApp extends e_2 {
 				// Restored state overrides startTime, which was set above. Restoring thisPlayer
 				// must also happen before the seat rectangles are built.
 				if (savedInstanceState != null) {
-					AppHelper.startTime = savedInstanceState.getLong("START_TIME");
-					AppHelper.totalTime = savedInstanceState.getLong("TOTAL_TIME");
+					AppHelper.firstLaunchTime = savedInstanceState.getLong("START_TIME");
+					AppHelper.lastLaunchTime = savedInstanceState.getLong("TOTAL_TIME");
 					CanvasRenderer.frameWidth = savedInstanceState.getInt("CARD_SHOWN");
-					PlayerInfo.gameStage = savedInstanceState.getInt("GAME_STAGE");
-					PlayerInfo.lastAction = savedInstanceState.getInt("LAST_ACTION");
-					PlayerInfo.thisPlayer = savedInstanceState.getInt("THIS_PLAYER");
-					PlayerInfo.nextPlayer = savedInstanceState.getInt("NEXT_PLAYER");
-					PlayerInfo.lastPlayer = savedInstanceState.getInt("LAST_PLAYER");
+					PlayerInfo.rank = savedInstanceState.getInt("GAME_STAGE");
+					PlayerInfo.firstPlayer = savedInstanceState.getInt("LAST_ACTION");
+					PlayerInfo.currentPlayer = savedInstanceState.getInt("THIS_PLAYER");
+					PlayerInfo.winnerIndex = savedInstanceState.getInt("NEXT_PLAYER");
+					PlayerInfo.mode = savedInstanceState.getInt("LAST_PLAYER");
 				}
 				char[] textBuffer = CanvasRenderer.charBuffer;
 				imageView.measure(0, 0);
@@ -332,23 +332,23 @@ public class MyApp extends e_2 {
 				CanvasRenderer.paint.setStrokeJoin(Paint.Join.ROUND);
 				CanvasRenderer.paint.setPathEffect(null);
 				CanvasRenderer.canvasBitmap.eraseColor(Color.BLACK);
-				PlayerInfo.loadSettings(AppHelper.preferences);
+				PlayerInfo.loadSettings(AppHelper.prefs);
 				MyApp.this.sortButton = (Button) findViewById(R.id.button_sort);
 				MyApp.this.pickButton = (Button) findViewById(R.id.button_pick);
-				PlayerInfo.totalCards = GetTotalCards();
+				PlayerInfo.deckSize = GetTotalCards();
 				// Four players when the total card count is divisible by 4, otherwise three.
-				PlayerInfo.playerCount = (PlayerInfo.totalCards % 4 == 0) ? 4 : 3;
-				PlayerInfo.talkViews[0] = (TextView) findViewById(R.id.talk_player0);
-				PlayerInfo.talkViews[1] = (TextView) findViewById(R.id.talk_player1);
-				PlayerInfo.talkViews[2] = (TextView) findViewById(R.id.talk_player2);
-				PlayerInfo.talkViews[3] = (TextView) findViewById(R.id.talk_player3);
+				PlayerInfo.playerCount = (PlayerInfo.deckSize % 4 == 0) ? 4 : 3;
+				PlayerInfo.messageViews[0] = (TextView) findViewById(R.id.talk_player0);
+				PlayerInfo.messageViews[1] = (TextView) findViewById(R.id.talk_player1);
+				PlayerInfo.messageViews[2] = (TextView) findViewById(R.id.talk_player2);
+				PlayerInfo.messageViews[3] = (TextView) findViewById(R.id.talk_player3);
 				// Each talk bubble is at most two fifths of the board width.
 				int iw = (CanvasRenderer.scratchPoint.x * 2) / 5;
-				PlayerInfo.talkViews[0].setMaxWidth(iw);
-				PlayerInfo.talkViews[1].setMaxWidth(iw);
-				PlayerInfo.talkViews[2].setMaxWidth(iw);
-				PlayerInfo.talkViews[3].setMaxWidth(iw);
-				CanvasRenderer.bitmaps = new Bitmap[PlayerInfo.bitmapCount];
+				PlayerInfo.messageViews[0].setMaxWidth(iw);
+				PlayerInfo.messageViews[1].setMaxWidth(iw);
+				PlayerInfo.messageViews[2].setMaxWidth(iw);
+				PlayerInfo.messageViews[3].setMaxWidth(iw);
+				CanvasRenderer.bitmaps = new Bitmap[PlayerInfo.imageSlotCount];
 				CanvasRenderer.rects = new Rect[14];
 				// Adding 0.5 before the int cast rounds positive dimensions to the nearest pixel.
 				int dw = (int) (res.getDimension(R.dimen.large_padding) + 0.5f);
@@ -357,17 +357,17 @@ public class MyApp extends e_2 {
 				// Scale against a 1540x924 reference, again using the smaller ratio. At 1920x1080
 				// this gives min(1.247, 1.169) ≈ 1.169.
 				CanvasRenderer.textScale = Math.min((float) (CanvasRenderer.scratchPoint.x) / 1540.0f, (float) (CanvasRenderer.scratchPoint.y) / 924.0f);
-				for (int i = 0; i < PlayerInfo.bitmapCount; ++i) {
+				for (int i = 0; i < PlayerInfo.imageSlotCount; ++i) {
 					try {
 						AssetManager assets = AppHelper.assets;
 						// Indices at or past assetCount reuse the same assets by wrapping. The
 						// scale picks between three sizes. The first 32 indices always take
 						// 0.90625, even when assetCount is smaller.
-						InputStream stream = assets.open(PlayerInfo.assetNames[i % PlayerInfo.assetCount]);
+						InputStream stream = assets.open(PlayerInfo.faceImageFiles[i % PlayerInfo.imageFileCount]);
 						Bitmap bitmap = BitmapFactory.decodeStream(stream);
 						float scaleRate;
 						if (i < 32) scaleRate = 0.90625f;
-						else if (i < PlayerInfo.assetCount) scaleRate = 2.5f;
+						else if (i < PlayerInfo.imageFileCount) scaleRate = 2.5f;
 						else scaleRate = 1.75f;
 						int desiredWidth = Math.round(CanvasRenderer.textScale * scaleRate * (float)(bitmap.getWidth()));
 						int desiredHeight = Math.round(scaleRate * CanvasRenderer.textScale * (float)(bitmap.getHeight()));
@@ -387,65 +387,65 @@ public class MyApp extends e_2 {
 				int button = (CanvasRenderer.scratchPoint.y - CanvasRenderer.layoutX3 * 2 - spacing * 2) / 3;
 				int margin = button + spacing;
 				int offset = (int) (CanvasRenderer.layoutX2 * 0.7124183f / 2.0f + 0.5f);
-				AppHelper.leftEdge = CanvasRenderer.layoutX2;
-				AppHelper.rightEdge = CanvasRenderer.scratchPoint.x - CanvasRenderer.layoutX2;
+				AppHelper.sessionCount = CanvasRenderer.layoutX2;
+				AppHelper.toastCount = CanvasRenderer.scratchPoint.x - CanvasRenderer.layoutX2;
 				// This is a chained assignment. bottomEdge = height + spacing, cardTop =
 				// bottomEdge - card height, and infoBottom = cardTop - card height / 5. For
 				// example, 1080 + 7 = 1087, 1087 - 200 = 887, and 887 - 40 = 847.
-				AppHelper.infoBottom = (AppHelper.cardTop = (AppHelper.bottomEdge = CanvasRenderer.scratchPoint.y + spacing) - CanvasRenderer.layoutX3) - CanvasRenderer.layoutX3 / 5;
-				PlayerInfo.lineHeight = (int) (CanvasRenderer.density * 20.0f + 0.5f);
-				int aw = (AppHelper.infoBottom - PlayerInfo.lineHeight) / 2;
+				AppHelper.errorCount = (AppHelper.messageCount = (AppHelper.tableHeight = CanvasRenderer.scratchPoint.y + spacing) - CanvasRenderer.layoutX3) - CanvasRenderer.layoutX3 / 5;
+				PlayerInfo.lastResult = (int) (CanvasRenderer.density * 20.0f + 0.5f);
+				int aw = (AppHelper.errorCount - PlayerInfo.lastResult) / 2;
 				// The info block is one line height taller than either half the space above the
 				// cards or one card height, whichever is larger.
-				AppHelper.infoTop = AppHelper.infoBottom - ((aw >= CanvasRenderer.layoutX3) ? aw : CanvasRenderer.layoutX3) - PlayerInfo.lineHeight;
+				AppHelper.soundCount = AppHelper.errorCount - ((aw >= CanvasRenderer.layoutX3) ? aw : CanvasRenderer.layoutX3) - PlayerInfo.lastResult;
 				// layoutX1 is the width between the edges, minus one card, split into 13 steps.
 				// fontFlags is then a fifth of that step.
-				CanvasRenderer.fontFlags = (CanvasRenderer.layoutX1 = (AppHelper.rightEdge - AppHelper.leftEdge - CanvasRenderer.layoutX2) / 13) / 5;
+				CanvasRenderer.fontFlags = (CanvasRenderer.layoutX1 = (AppHelper.toastCount - AppHelper.sessionCount - CanvasRenderer.layoutX2) / 13) / 5;
 				// This gives the left inset that horizontally centres a box boldWeight wide.
 				CanvasRenderer.outlineMode = (CanvasRenderer.scratchPoint.x - CanvasRenderer.boldWeight) / 2;
 				// Player areas, starting from this player's seat
-				int player = PlayerInfo.thisPlayer;
+				int player = PlayerInfo.currentPlayer;
 				// The four seat rectangles are stored by seat index modulo 4, starting from this
 				// player's seat, so the local player always gets the bottom-left area, followed by
 				// bottom-right, top-right and top-left. thisPlayer is advanced as a counter here
 				// and must be put back afterwards.
-				CanvasRenderer.rects[PlayerInfo.thisPlayer++ % 4] = new Rect(-spacing, AppHelper.cardTop, CanvasRenderer.layoutX2 - spacing, AppHelper.bottomEdge);
-				CanvasRenderer.rects[PlayerInfo.thisPlayer++ % 4] = new Rect(AppHelper.rightEdge + spacing, AppHelper.cardTop, CanvasRenderer.scratchPoint.x + spacing, AppHelper.bottomEdge);
-				CanvasRenderer.rects[PlayerInfo.thisPlayer++ % 4] = new Rect(AppHelper.rightEdge + spacing, -spacing, CanvasRenderer.scratchPoint.x + spacing, CanvasRenderer.layoutX3 - spacing);
-				CanvasRenderer.rects[PlayerInfo.thisPlayer++ % 4] = new Rect(-spacing, -spacing, CanvasRenderer.layoutX2 - spacing, CanvasRenderer.layoutX3 - spacing);
+				CanvasRenderer.rects[PlayerInfo.currentPlayer++ % 4] = new Rect(-spacing, AppHelper.messageCount, CanvasRenderer.layoutX2 - spacing, AppHelper.tableHeight);
+				CanvasRenderer.rects[PlayerInfo.currentPlayer++ % 4] = new Rect(AppHelper.toastCount + spacing, AppHelper.messageCount, CanvasRenderer.scratchPoint.x + spacing, AppHelper.tableHeight);
+				CanvasRenderer.rects[PlayerInfo.currentPlayer++ % 4] = new Rect(AppHelper.toastCount + spacing, -spacing, CanvasRenderer.scratchPoint.x + spacing, CanvasRenderer.layoutX3 - spacing);
+				CanvasRenderer.rects[PlayerInfo.currentPlayer++ % 4] = new Rect(-spacing, -spacing, CanvasRenderer.layoutX2 - spacing, CanvasRenderer.layoutX3 - spacing);
 				// Restores the seat index advanced four times above, because thisPlayer is saved
 				// in onSaveInstanceState and read by the menus.
-				PlayerInfo.thisPlayer = player;
+				PlayerInfo.currentPlayer = player;
 				CanvasRenderer.rects[4] = new Rect(CanvasRenderer.outlineMode, 0, CanvasRenderer.scratchPoint.x - CanvasRenderer.outlineMode, CanvasRenderer.italicWeight);
-				CanvasRenderer.rects[5] = new Rect(0, AppHelper.cardTop - margin * 3, AppHelper.leftEdge - spacing, AppHelper.cardTop - margin * 3 + button);
-				CanvasRenderer.rects[6] = new Rect(0, AppHelper.cardTop - margin * 2, AppHelper.leftEdge - spacing, AppHelper.cardTop - margin * 2 + button);
-				CanvasRenderer.rects[7] = new Rect(0, AppHelper.cardTop - margin, AppHelper.leftEdge - spacing, AppHelper.cardTop - margin + button);
-				CanvasRenderer.rects[8] = new Rect(AppHelper.rightEdge + spacing, CanvasRenderer.layoutX3, CanvasRenderer.scratchPoint.x, CanvasRenderer.tempPoint.y - offset - spacing);
-				CanvasRenderer.rects[9] = new Rect(AppHelper.rightEdge + spacing, CanvasRenderer.tempPoint.y - offset, CanvasRenderer.scratchPoint.x + spacing, CanvasRenderer.tempPoint.y + offset);
-				CanvasRenderer.rects[10] = new Rect(AppHelper.rightEdge + spacing, CanvasRenderer.tempPoint.y + offset + spacing, CanvasRenderer.scratchPoint.x, AppHelper.cardTop - spacing);
+				CanvasRenderer.rects[5] = new Rect(0, AppHelper.messageCount - margin * 3, AppHelper.sessionCount - spacing, AppHelper.messageCount - margin * 3 + button);
+				CanvasRenderer.rects[6] = new Rect(0, AppHelper.messageCount - margin * 2, AppHelper.sessionCount - spacing, AppHelper.messageCount - margin * 2 + button);
+				CanvasRenderer.rects[7] = new Rect(0, AppHelper.messageCount - margin, AppHelper.sessionCount - spacing, AppHelper.messageCount - margin + button);
+				CanvasRenderer.rects[8] = new Rect(AppHelper.toastCount + spacing, CanvasRenderer.layoutX3, CanvasRenderer.scratchPoint.x, CanvasRenderer.tempPoint.y - offset - spacing);
+				CanvasRenderer.rects[9] = new Rect(AppHelper.toastCount + spacing, CanvasRenderer.tempPoint.y - offset, CanvasRenderer.scratchPoint.x + spacing, CanvasRenderer.tempPoint.y + offset);
+				CanvasRenderer.rects[10] = new Rect(AppHelper.toastCount + spacing, CanvasRenderer.tempPoint.y + offset + spacing, CanvasRenderer.scratchPoint.x, AppHelper.messageCount - spacing);
 				CanvasRenderer.rects[11] = new Rect(CanvasRenderer.tempPoint.x - 9 * CanvasRenderer.boldWeight / 24, CanvasRenderer.scratchPoint.y - CanvasRenderer.italicWeight,
 						CanvasRenderer.tempPoint.x + 9 * CanvasRenderer.boldWeight / 24, CanvasRenderer.scratchPoint.y);
 				CanvasRenderer.rects[12] = new Rect(CanvasRenderer.tempPoint.x - 9 * CanvasRenderer.boldWeight / 48, CanvasRenderer.scratchPoint.y - CanvasRenderer.italicWeight / 2,
 						CanvasRenderer.tempPoint.x + 9 * CanvasRenderer.boldWeight / 48, CanvasRenderer.scratchPoint.y);
 				// offset is reused here as half the height of bitmap assetCount. Rect 13 takes
 				// that bitmap's width as its vertical extent.
-				offset = CanvasRenderer.bitmaps[PlayerInfo.assetCount].getHeight() / 2;
-				int bottom = AppHelper.infoBottom - CanvasRenderer.fontFlags - PlayerInfo.lineHeight / 2;
+				offset = CanvasRenderer.bitmaps[PlayerInfo.imageFileCount].getHeight() / 2;
+				int bottom = AppHelper.errorCount - CanvasRenderer.fontFlags - PlayerInfo.lastResult / 2;
 				CanvasRenderer.rects[13] = new Rect(CanvasRenderer.tempPoint.x - offset,
-						bottom - CanvasRenderer.bitmaps[PlayerInfo.assetCount].getWidth(), CanvasRenderer.tempPoint.x + offset, bottom);
-				PlayerInfo.faces = res.getStringArray(R.array.array_face);
-				PlayerInfo.names = res.getStringArray(R.array.array_name);
-				PlayerInfo.ages = res.getStringArray(R.array.array_age);
-				PlayerInfo.intros = res.getStringArray(R.array.array_intro);
-				PlayerInfo.titles = res.getStringArray(R.array.array_title);
-				PlayerInfo.scores = res.getIntArray(R.array.array_score);
-				PlayerInfo.initGame(true);
+						bottom - CanvasRenderer.bitmaps[PlayerInfo.imageFileCount].getWidth(), CanvasRenderer.tempPoint.x + offset, bottom);
+				PlayerInfo.faceFiles = res.getStringArray(R.array.array_face);
+				PlayerInfo.playerNames = res.getStringArray(R.array.array_name);
+				PlayerInfo.playerAges = res.getStringArray(R.array.array_age);
+				PlayerInfo.playerIntros = res.getStringArray(R.array.array_intro);
+				PlayerInfo.levelTitles = res.getStringArray(R.array.array_title);
+				PlayerInfo.scoreThresholds = res.getIntArray(R.array.array_score);
+				PlayerInfo.resetRound(true);
 				// Sound must be initialised before the sound assets are loaded into it.
-				InitSound(AppHelper.sampleRate, AppHelper.framesPerBuffer);
+				InitSound(AppHelper.adCooldownA, AppHelper.adCooldownB);
 				LoadSounds(AppHelper.assets);
 				// A zero delay still posts the animation loop, so it starts only after this
 				// pre-draw callback has returned.
-				AppHelper.handler.postDelayed(new AnimationRunnable(MyApp.this, imageView), 0);
+				AppHelper.uiHandler.postDelayed(new AnimationRunnable(MyApp.this, imageView), 0);
 				return true;
 			}
 		});
@@ -456,28 +456,28 @@ public class MyApp extends e_2 {
 	@Override
 	public void onDestroy() {
 		// Ads are released before the superclass tears the activity down.
-		AppHelper.destroyAds(adHolder);
+		AppHelper.releaseAll(adHolder);
 		super.onDestroy();
 	}
 	
 	@Override
 	public void onPause() {
 		// Settings are saved on every pause, because onDestroy is not guaranteed to run.
-		PlayerInfo.saveSettings(this, AppHelper.preferences);
+		PlayerInfo.saveSettings(this, AppHelper.prefs);
 		super.onPause();
 	}
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		// These keys must match the ones read back in onCreate.
-		outState.putLong("START_TIME", AppHelper.startTime);
-		outState.putLong("TOTAL_TIME", AppHelper.totalTime);
+		outState.putLong("START_TIME", AppHelper.firstLaunchTime);
+		outState.putLong("TOTAL_TIME", AppHelper.lastLaunchTime);
 		outState.putInt("CARD_SHOWN", CanvasRenderer.frameWidth);
-		outState.putInt("GAME_STAGE", PlayerInfo.gameStage);
-		outState.putInt("LAST_ACTION", PlayerInfo.lastAction);
-		outState.putInt("THIS_PLAYER", PlayerInfo.thisPlayer);
-		outState.putInt("NEXT_PLAYER", PlayerInfo.nextPlayer);
-		outState.putInt("LAST_PLAYER", PlayerInfo.lastPlayer);
+		outState.putInt("GAME_STAGE", PlayerInfo.rank);
+		outState.putInt("LAST_ACTION", PlayerInfo.firstPlayer);
+		outState.putInt("THIS_PLAYER", PlayerInfo.currentPlayer);
+		outState.putInt("NEXT_PLAYER", PlayerInfo.winnerIndex);
+		outState.putInt("LAST_PLAYER", PlayerInfo.mode);
 		super.onSaveInstanceState(outState);
 	}
 
@@ -488,125 +488,122 @@ public class MyApp extends e_2 {
 	/* Show the settings dialog with rate, quit and close buttons */
 		playSfx(11);
 		// The game is saved and paused before the settings dialog appears.
-		PlayerInfo.saveSettings(this, AppHelper.preferences);
+		PlayerInfo.saveSettings(this, AppHelper.prefs);
 		AdHolder ad = adHolder;
-		PlayerInfo.setActive(false);
-		androidx.appcompat.app.b_2.a_2 dlgBuilder = new androidx.appcompat.app.b_2.a_2(this, R.style.mySettingsDialog);
+		PlayerInfo.resetRound(false);
+		AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(this, R.style.mySettingsDialog);
 		LayoutInflater dlgFlater = getLayoutInflater();
 		@SuppressLint("InflateParams")
 		View dlgLayout = dlgFlater.inflate(R.layout.settings_app, null);
-		dlgBuilder.c(dlgLayout);
-		AlertController.b_2 params = dlgBuilder.a;
-		params.l = params.a.getText(R.string.rate_this);
-		params.m = new ConfirmClickListener(this);
-		params.j = params.a.getText(R.string.button_quit);
-		params.k = new ExitDialogListener(this, ad);
-		dlgBuilder.b(R.string.button_close, new ResetDialogListener(this));
-		androidx.appcompat.app.b_2 dlg = dlgBuilder.a();
+		dlgBuilder.setView(dlgLayout);
+		dlgBuilder.setNeutralButton(R.string.rate_this, new ConfirmClickListener(this));
+		dlgBuilder.setNegativeButton(R.string.button_quit, new ExitDialogListener(this, ad));
+		dlgBuilder.setPositiveButton(R.string.button_close, new ResetDialogListener(this));
+		AlertDialog dlg = dlgBuilder.create();
 		dlg.setOnShowListener(DialogShowListener.INSTANCE);
 		dlg.show();
 		// AlertDialog builds its content view when shown, so these lookups must stay after
 		// dlg.show().
 		CheckBox chk1 = dlg.findViewById(R.id.check_talks);
-		Objects.requireNonNull(chk1).setChecked(PlayerInfo.talksEnabled);
+		Objects.requireNonNull(chk1).setChecked(PlayerInfo.naggingBots);
 		chk1.setOnClickListener(new MultiClickListener(chk1, 1));
 		CheckBox chk2 = dlg.findViewById(R.id.check_notes);
-		Objects.requireNonNull(chk2).setChecked(PlayerInfo.notesEnabled);
+		Objects.requireNonNull(chk2).setChecked(PlayerInfo.promptNotes);
 		chk2.setOnClickListener(new CheckBoxSwitchListener(chk2, 1));
 		CheckBox chk3 = dlg.findViewById(R.id.check_deals);
-		Objects.requireNonNull(chk3).setChecked(PlayerInfo.dealsEnabled);
+		Objects.requireNonNull(chk3).setChecked(PlayerInfo.fastDealing);
 		chk3.setOnClickListener(new CheckBoxFlagListener(chk3));
 		CheckBox chk4 = dlg.findViewById(R.id.check_sound);
-		Objects.requireNonNull(chk4).setChecked(AppHelper.soundEnabled);
+		Objects.requireNonNull(chk4).setChecked(AppHelper.soundOn);
 		chk4.setOnClickListener(new CheckBoxListener(chk4));
 		CheckBox chk5 = dlg.findViewById(R.id.check_music);
-		Objects.requireNonNull(chk5).setChecked(AppHelper.musicEnabled);
+		Objects.requireNonNull(chk5).setChecked(AppHelper.musicOn);
 		chk5.setOnClickListener(new CompoundClickListener(chk5, 0));
 		CheckBox chk6 = dlg.findViewById(R.id.check_text2);
-		Objects.requireNonNull(chk6).setChecked(AppHelper.text2Enabled);
+		Objects.requireNonNull(chk6).setChecked(AppHelper.speechOn);
 		chk6.setOnClickListener(new MultiClickListener(chk6, 2));
 		CheckBox chk7 = dlg.findViewById(R.id.check_picks);
-		Objects.requireNonNull(chk7).setChecked(PlayerInfo.picksEnabled);
+		Objects.requireNonNull(chk7).setChecked(PlayerInfo.autoPicking);
 		chk7.setOnClickListener(new MultiClickListener(chk7, 0));
 		CheckBox chk8 = dlg.findViewById(R.id.check_pass2);
-		Objects.requireNonNull(chk8).setChecked(PlayerInfo.pass2Enabled);
+		Objects.requireNonNull(chk8).setChecked(PlayerInfo.autoPassing);
 		chk8.setOnClickListener(new CheckBoxSwitchListener(chk8, 0));
 		SeekBar bar = dlg.findViewById(R.id.seek_bar);
-		Objects.requireNonNull(bar).setProgress(PlayerInfo.getSeekValue());
+		Objects.requireNonNull(bar).setProgress(PlayerInfo.getCurrentRank());
 		bar.setOnSeekBarChangeListener(new SeekBarListener());
-		String info = AppHelper.appName + " " + AppHelper.versionName + " (" + getString(R.string.first_run) + ": "
-				+ AppHelper.dateFormat.format(new Date(AppHelper.firstLaunch)) + ")";
+		String info = AppHelper.lastShownTag + " " + AppHelper.fallbackTag + " (" + getString(R.string.first_run) + ": "
+				+ AppHelper.dateFormat.format(new Date(AppHelper.firstLaunchStamp)) + ")";
 		Objects.requireNonNull((TextView) dlg.findViewById(R.id.date_info)).setText(info);
 		playSfx(4);
 	}
 
 	public static void playSfx(int showAction) {
 		// Plays a sound only when sound is enabled and that id is not already playing.
-		if (AppHelper.soundEnabled && IsNotPlaying(showAction)) PlaySound(showAction, 0);
+		if (AppHelper.soundOn && IsNotPlaying(showAction)) PlaySound(showAction, 0);
 	}
 
 	public void showHoldMenu() {
-		PlayerInfo.setActive(false);
-		s0 menu = new s0(this, sortButton);
-		menu.a(R.menu.menu_hold);
-		menu.d = HtmlBuilder.holdMenuListener;
-		AppHelper.showPopup(this, menu);
+		PlayerInfo.resetRound(false);
+		PopupMenu menu = new PopupMenu(this, sortButton);
+		menu.inflate(R.menu.menu_hold);
+		menu.setOnMenuItemClickListener(HtmlBuilder.holdMenuListener);
+		AppHelper.forceShowMenuIcons(this, menu);
 	}
 
 	public void showSortMenu() {
-		PlayerInfo.setActive(false);
-		s0 menu = new s0(this, sortButton);
-		menu.a(R.menu.menu_sort);
+		PlayerInfo.resetRound(false);
+		PopupMenu menu = new PopupMenu(this, sortButton);
+		menu.inflate(R.menu.menu_sort);
 		// Items 0 to 3 are the sort modes. Item 4 is the flip toggle.
-		menu.b.getItem(GetSortIndex(PlayerInfo.thisPlayer)).setChecked(true);
-		menu.b.getItem(4).setChecked(IsFlipSort(PlayerInfo.thisPlayer));
-		menu.d = y.a;
-		AppHelper.showPopup(this, menu);
+		menu.getMenu().getItem(GetSortIndex(PlayerInfo.currentPlayer)).setChecked(true);
+		menu.getMenu().getItem(4).setChecked(IsFlipSort(PlayerInfo.currentPlayer));
+		menu.setOnMenuItemClickListener(SortMenuItemListener.INSTANCE);
+		AppHelper.forceShowMenuIcons(this, menu);
 	}
 
 	public void showPickMenu() {
-		PlayerInfo.setActive(false);
-		s0 menu = new s0(this, pickButton);
-		menu.a(R.menu.menu_pick);
-		androidx.appcompat.view.menu.e_2 m = menu.b;
+		PlayerInfo.resetRound(false);
+		PopupMenu menu = new PopupMenu(this, pickButton);
+		menu.inflate(R.menu.menu_pick);
+		Menu m = menu.getMenu();
 		// Items 0 to 9 follow the typeNames order. allow2 is first the hand size and then the
 		// longest chain, and the later value is the one passed to the listener.
-		int allow2 = GetHandSize(PlayerInfo.thisPlayer), allow3;
+		int allow2 = GetHandSize(PlayerInfo.currentPlayer), allow3;
 		m.getItem(0).setEnabled(allow2 >= 1);
-		allow2 = GetMaxChain(PlayerInfo.thisPlayer);
+		allow2 = GetMaxChain(PlayerInfo.currentPlayer);
 		m.getItem(1).setEnabled(allow2 >= 5);
-		allow3 = GetMaxPairs(PlayerInfo.thisPlayer);
+		allow3 = GetMaxPairs(PlayerInfo.currentPlayer);
 		m.getItem(2).setEnabled(allow3 >= 1);
 		m.getItem(3).setEnabled(allow3 >= 2);
-		int count = GetMaxTrios(PlayerInfo.thisPlayer);
+		int count = GetMaxTrios(PlayerInfo.currentPlayer);
 		m.getItem(4).setEnabled(count >= 1);
 		m.getItem(5).setEnabled(count >= 2);
-		int boats = GetMaxBoats(PlayerInfo.thisPlayer);
+		int boats = GetMaxBoats(PlayerInfo.currentPlayer);
 		m.getItem(6).setEnabled(boats >= 1);
 		m.getItem(7).setEnabled(boats >= 2);
-		int bomb = GetMaxBomb(PlayerInfo.thisPlayer);
+		int bomb = GetMaxBomb(PlayerInfo.currentPlayer);
 		m.getItem(8).setEnabled(bomb >= 4);
-		m.getItem(9).setEnabled(HasNukeType(PlayerInfo.thisPlayer));
-		menu.d = new PickMenuItemListener(this, menu, allow2, allow3, count, boats, bomb);
-		AppHelper.showPopup(this, menu);
+		m.getItem(9).setEnabled(HasNukeType(PlayerInfo.currentPlayer));
+		menu.setOnMenuItemClickListener(new PickMenuItemListener(this, menu, allow2, allow3, count, boats, bomb));
+		AppHelper.forceShowMenuIcons(this, menu);
 	}
 
 	public final void addPickItems(final String[] names, final int icon, final int maxCount, final int itemId, final int itemSize) {
-		final s0 menu = new s0(this, pickButton);
-		final androidx.appcompat.view.menu.e_2 m = menu.b;
+		final PopupMenu menu = new PopupMenu(this, pickButton);
+		final Menu m = menu.getMenu();
 		for (int c = 0; c < names.length; ++c) {
-			androidx.appcompat.view.menu.g_2 option = (androidx.appcompat.view.menu.g_2) m.a(0, 0,
+			MenuItem option = m.add(0, 0,
 					GetPickItem(itemId, itemSize + c), names[c]);
 			option.setIcon(icon);
 			// Only lengths the hand can cover are selectable
 			option.setEnabled(c <= maxCount - itemSize);
 		}
-		menu.d = new RewardedRewardListener(menu);
-		AppHelper.showPopup(this, menu);
+		menu.setOnMenuItemClickListener(new RewardedRewardListener(menu));
+		AppHelper.forceShowMenuIcons(this, menu);
 	}
 
 	public String rankLabel(int i, boolean isHTML) {
-		return (isHTML ? "^#ffff00" : "") + PlayerInfo.rankNames[GetHeldRank(i)];
+		return (isHTML ? "^#ffff00" : "") + PlayerInfo.ranks[GetHeldRank(i)];
 	}
 
 	public String cardLabel(int lastHeld, boolean isHTML, boolean isPlaying) {
@@ -638,8 +635,8 @@ public class MyApp extends e_2 {
 			// lastHeld is reused as a player id here. A negative value means no player has played.
 			isPlaying = (lastHeld = GetLastPlayer()) >= 0;
 			if (isPlaying) {
-				int type = PlayerInfo.nameIndex(lastHeld);
-				str = getString(R.string.last_player) + (isHTML ? " ^#00ff00" : ": ") + PlayerInfo.names[type];
+				int type = PlayerInfo.getFaceIndex(lastHeld);
+				str = getString(R.string.last_player) + (isHTML ? " ^#00ff00" : ": ") + PlayerInfo.playerNames[type];
 			} else {
 				str = getString(R.string.empty_hand);
 			}

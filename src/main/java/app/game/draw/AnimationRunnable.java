@@ -37,7 +37,7 @@ public class AnimationRunnable implements Runnable {
         AppHelper.lastLaunchTime = SystemClock.elapsedRealtime() - AppHelper.firstLaunchTime;
         // A frame is drawn only while scratchPoint.x exceeds scratchPoint.y.
         if (CanvasRenderer.scratchPoint.x > CanvasRenderer.scratchPoint.y) {
-            CardTableRenderer.drawFrame(app, app.renderTarget);
+            CardTableRenderer.drawFrame(app, app.adHolder);
             this.imageView.setImageBitmap(CanvasRenderer.canvasBitmap);
         }
     }

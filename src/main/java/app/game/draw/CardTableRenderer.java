@@ -18,7 +18,10 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import app.res.ResourceHolder;
+import androidx.appcompat.app.AlertDialog;
+import androidx.emoji2.text.EmojiCompat;
+
+import emoji.EmojiTable;
 import app.ui.AdHolder;
 import app.ui.AppHelper;
 import app.ui.CanvasRenderer;
@@ -26,7 +29,6 @@ import app.ui.CanvasRenderer;
 import brabelio.runsfast.MyApp;
 import brabelio.runsfast.R;
 
-import com.google.android.gms.internal.ads.l0_2;
 import com.google.android.material.switchmaterial.SwitchMaterial;
 
 import java.util.Locale;
@@ -96,7 +98,7 @@ public class CardTableRenderer {
                 CanvasRenderer.drawImage(CanvasRenderer.bitmaps[6], CanvasRenderer.rects[i].left, CanvasRenderer.rects[i].top);
             }
             boolean isFlashing = (i == PlayerInfo.mode || i == PlayerInfo.winnerIndex) && boolEquals;
-            CanvasRenderer.setTextColor(isFlashing ? -16777184 : PlayerInfo.autoColors[i]);
+            CanvasRenderer.setTextColor(isFlashing ? -16777184 : PlayerInfo.colors[i]);
             drawLabel(PlayerInfo.getFaceIndex(i), 48, CanvasRenderer.rects[i].centerX(), CanvasRenderer.rects[i].centerY() - yFace);
             CanvasRenderer.setTextSize(24);
             int held = MyApp.GetHeldSize(i);
@@ -112,13 +114,13 @@ public class CardTableRenderer {
             // copy.
             int message = PlayerInfo.handLimit;
             PlayerInfo.resetRound(false);
-            androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(activity, R.style.myPlayerDialog);
-            builder.c(activity.getLayoutInflater().inflate(R.layout.player_info, null));
-            builder.b(R.string.button_close, DismissHoldListener.INSTANCE);
-            final androidx.appcompat.app.b_2 dialog = builder.a();
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.myPlayerDialog);
+            builder.setView(activity.getLayoutInflater().inflate(R.layout.player_info, null));
+            builder.setPositiveButton(R.string.button_close, DismissHoldListener.INSTANCE);
+            final AlertDialog dialog = builder.create();
             dialog.setCanceledOnTouchOutside(false);
             dialog.show();
-            Button push = dialog.c(-1);
+            Button push = dialog.getButton(-1);
             push.setBackgroundColor(-256);
             push.setTextColor(-16776961);
             PlayerInfo.showPlayerInfo(dialog, message);
@@ -129,10 +131,10 @@ public class CardTableRenderer {
             (boolEquals ? rbMale : rbFemale).setChecked(true);
             rbMale.setOnClickListener(new RadioSetZeroListener(rbMale, message, dialog));
             rbFemale.setOnClickListener(new RadioSetOneListener(rbFemale, message, dialog));
-            PlayerInfo.autoPlaying = PlayerInfo.finished;
+            PlayerInfo.busy = PlayerInfo.finished;
             if (message == PlayerInfo.currentPlayer) {
                 final SwitchMaterial swAuto = dialog.findViewById(R.id.value_auto);
-                swAuto.setChecked(PlayerInfo.autoPlaying);
+                swAuto.setChecked(PlayerInfo.busy);
                 // The auto-play switch is editable only during play (rank 4), and only in the
                 // current player's own dialog.
                 if (PlayerInfo.rank == 4) {
@@ -140,12 +142,12 @@ public class CardTableRenderer {
                     swAuto.setOnClickListener(new CompoundClickListener(swAuto, 1));
                 }
             }
-            MyApp.playEffect(14);
+            MyApp.playSfx(14);
         }
     }
 
     public static void drawLabel(int faceIndex, final int fontSize, final int cx, final int cy) {
-        CanvasRenderer.paint.setTypeface(ResourceHolder.typeface);
+        CanvasRenderer.paint.setTypeface(EmojiTable.typeface);
         CanvasRenderer.setTextSize(fontSize);
         CanvasRenderer.drawIntText(cx, cy, 0, 0, PlayerInfo.faceFiles[faceIndex]);
         // Restores primaryTypeface because callers keep drawing with it after the label.
@@ -166,12 +168,12 @@ public class CardTableRenderer {
         }
         if (!(AppHelper.toastEnabled || AppHelper.speechEnabled)) return;
         PlayerInfo.resetRound(false);
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(activity, R.style.mySettingsDialog);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.mySettingsDialog);
         LayoutInflater inflater = activity.getLayoutInflater();
         View view = inflater.inflate(R.layout.game_history, null);
-        builder.a.q = view;
-        builder.b(R.string.button_close, DismissListener.INSTANCE);
-        final androidx.appcompat.app.b_2 dialog = builder.a();
+        builder.setView(view);
+        builder.setPositiveButton(R.string.button_close, DismissListener.INSTANCE);
+        final AlertDialog dialog = builder.create();
         dialog.show();
         TableLayout rows = dialog.findViewById(R.id.table_history);
         ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0);
@@ -209,11 +211,11 @@ public class CardTableRenderer {
             String labelHtml = PlayerInfo.playerNames[faceIndex];
             // Entry 4 is the most recent hand.
             labelHtml = i == 4 ? labelHtml + " <font color='#FF00FF'>(" + activity.getString(R.string.last_hand) + ")</font>" : labelHtml;
-            labelHtml += "<br>" + activity.formatHandInfo(i, false, true);
-            labelHtml += "<br>" + activity.formatHandType(i, false);
-            labelHtml += activity.formatHandCards(i, false);
+            labelHtml += "<br>" + activity.cardLabel(i, false, true);
+            labelHtml += "<br>" + activity.sortLabel(i, false);
+            labelHtml += activity.rankLabel(i, false);
             labelHtml = MyApp.IsNewRound(i) ? labelHtml + " <font color='#0000FF'>(" + activity.getString(R.string.new_round) + ")</font>" : labelHtml;
-            tv.setText(u0.a_2.a().f(Html.fromHtml(labelHtml)));
+            tv.setText(EmojiCompat.get().process(Html.fromHtml(labelHtml)));
             row.addView(tv, param2A);
             tr1 = (TextView) View.inflate(activity, R.layout.history_two, null);
             tv = tr1;
@@ -230,11 +232,11 @@ public class CardTableRenderer {
                 sb.append(text);
             }
             labelHtml = sb.toString();
-            tv.setText(u0.a_2.a().f(Html.fromHtml(labelHtml)));
+            tv.setText(EmojiCompat.get().process(Html.fromHtml(labelHtml)));
             row.addView(tv, params3B);
             rows.addView(row);
         }
-        MyApp.playEffect(4);
+        MyApp.playSfx(4);
     }
 
     public static void drawCardRow(int player, int fromIndex, int toIndex, int top, int right, float scale, boolean five) {
@@ -271,7 +273,7 @@ public class CardTableRenderer {
                     } else {
                         MyApp.FlipHeldSort(PlayerInfo.currentPlayer, j);
                         AppHelper.soundEnabled = false;
-                        MyApp.playEffect(17);
+                        MyApp.playSfx(17);
                     }
                     break;
                 }
@@ -437,16 +439,16 @@ public class CardTableRenderer {
             // logo images.
             if (++CanvasRenderer.frameIndex > 100) {
                 CanvasRenderer.frameIndex = 0;
-                if (++PlayerInfo.logoIndex > 2) PlayerInfo.logoIndex = 0;
+                if (++PlayerInfo.pendingCount > 2) PlayerInfo.pendingCount = 0;
             }
-            y1 = PlayerInfo.imageFileCount + PlayerInfo.logoIndex;
+            y1 = PlayerInfo.imageFileCount + PlayerInfo.pendingCount;
             drawBitmapTransformed(y1, CanvasRenderer.tempPoint.x, CanvasRenderer.tempPoint.y, 1.0f, CanvasRenderer.frameIndex / 100.0f * 360);
             drawActionButton(activity, activity.getString(R.string.button_start));
             return;
         } else if (PlayerInfo.rank == 2) {
             // The shuffle sound plays on the first frame only. One more card is stacked each
             // frame, at 1/12 of the width apart, so 13 cards fill the width.
-            if (++CanvasRenderer.frameWidth == 1) MyApp.playEffect(5);
+            if (++CanvasRenderer.frameWidth == 1) MyApp.playSfx(5);
             int stackWidth = (AppHelper.toastCount - AppHelper.sessionCount) - CanvasRenderer.bitmaps[PlayerInfo.imageFileCount + 4].getWidth();
             int deckStride = stackWidth / 12;
             int deckOriginY = (CanvasRenderer.scratchPoint.y - CanvasRenderer.bitmaps[PlayerInfo.imageFileCount + 4].getHeight()) / 2;
@@ -471,7 +473,7 @@ public class CardTableRenderer {
             }
             return;
         } else if (PlayerInfo.rank == 4) {
-            int id = ResourceHolder.soundIds[AppHelper.random.nextInt(ResourceHolder.soundIds.length)];
+            int id = EmojiTable.soundIds[AppHelper.random.nextInt(EmojiTable.soundIds.length)];
             AppHelper.playSound(activity, id, false);
             // Turn timing comes from the current rank. For a rank of 5: limit 30, threshold 18
             // (3/5, truncated), bound 72. frameIndex counts up to limit for the announcement, and
@@ -538,18 +540,18 @@ public class CardTableRenderer {
             CanvasRenderer.setTextSize(18);
             CanvasRenderer.setTextColor(-10496);
             int cx = AppHelper.toastCount - PlayerInfo.lastResult / 3;
-            CanvasRenderer.drawIntText(cx, y1, 1, 0, AppHelper.getStatusText());
+            CanvasRenderer.drawIntText(cx, y1, 1, 0, AppHelper.currentTime());
             int lineAbove = AppHelper.soundCount - y1;
             int right = AppHelper.soundCount + y1;
             if (!zooming) {
                 String headline = activity.getString(R.string.last_hand) + " ^#ffffff";
                 String suffix = MyApp.GetHeldSize(4) > 0 ?
                         " ^#00ff00" + PlayerInfo.playerNames[PlayerInfo.getFaceIndex(PlayerInfo.mode)] : "";
-                String imgTag = headline + activity.formatHandInfo(4, true, true) + suffix;
+                String imgTag = headline + activity.cardLabel(4, true, true) + suffix;
                 CanvasRenderer.drawFormattedText(cx, lineAbove, 1, 0, imgTag);
 
                 float leftX = PlayerInfo.lastResult / 3.0f + AppHelper.sessionCount;
-                imgTag = activity.formatHandInfo(PlayerInfo.winnerIndex, true, newRound);
+                imgTag = activity.cardLabel(PlayerInfo.winnerIndex, true, newRound);
                 CanvasRenderer.drawFormattedText(leftX, right, -1, 0, imgTag);
 
                 imgTag = activity.getString(R.string.next_player) + " ^#00ff00" +
@@ -559,9 +561,9 @@ public class CardTableRenderer {
             if (newRound && notEmpty) {
                 float fx = CanvasRenderer.tempPoint.x;
                 float fy = right;
-                CanvasRenderer.drawFormattedText(fx, fy, 1, 0, activity.formatHandType(PlayerInfo.winnerIndex, true));
-                if (MyApp.GetHeldRank(PlayerInfo.winnerIndex) > 12) CanvasRenderer.setTypeface(ResourceHolder.typeface);
-                CanvasRenderer.drawFormattedText(fx, fy, -1, 0, activity.formatHandCards(PlayerInfo.winnerIndex, true));
+                CanvasRenderer.drawFormattedText(fx, fy, 1, 0, activity.sortLabel(PlayerInfo.winnerIndex, true));
+                if (MyApp.GetHeldRank(PlayerInfo.winnerIndex) > 12) CanvasRenderer.setTypeface(EmojiTable.typeface);
+                CanvasRenderer.drawFormattedText(fx, fy, -1, 0, activity.rankLabel(PlayerInfo.winnerIndex, true));
                 CanvasRenderer.setTypeface(CanvasRenderer.primaryTypeface);
             } else if (newRound && PlayerInfo.promptNotes && myTurn && !PlayerInfo.finished && !PlayerInfo.autoPassing) {
                 drawCenterMessage(activity.getString(R.string.place_card), 0);
@@ -585,7 +587,7 @@ public class CardTableRenderer {
                 if (++CanvasRenderer.frameIndex >= threshold) {
                     CanvasRenderer.frameWidth = MyApp.GetPlayedCards(PlayerInfo.playerCount) - prevHeap;
                     PlayerInfo.resetPlayerState(false);
-                    MyApp.playEffect(3);
+                    MyApp.playSfx(3);
                 }
             } else if (!gameOver) {
                 if (myTurn && !PlayerInfo.finished) {
@@ -601,12 +603,12 @@ public class CardTableRenderer {
                         }
                         if (CanvasRenderer.frameIndex >= bottom) {
                             PlayerInfo.hideMessage(-1);
-                            MyApp.playEffect(12);
+                            MyApp.playSfx(12);
                         }
                     } else if (PlayerInfo.autoPassing && handEmpty) {
                         boolean passOnly = MyApp.GetPlayerPlan(PlayerInfo.winnerIndex) == 0;
                         drawCenterMessage(activity.getString(passOnly ? R.string.pass_only : R.string.place_card), 0);
-                        if (passOnly && PlayerInfo.alphaMode) {
+                        if (passOnly && PlayerInfo.autoPicking) {
                             if (CanvasRenderer.frameIndex == bottom) {
                                 PlayerInfo.showMessage(PlayerInfo.winnerIndex, activity.getString(R.string.talk_a001), true);
                                 // Jumping to bound - threshold leaves threshold more frames before
@@ -625,15 +627,15 @@ public class CardTableRenderer {
                     // play or pass, and it is skipped when the pass was already announced above
                     // this frame.
                     if (PlayerInfo.handLimit == 5) {
-                        activity.onSortClicked();
+                        activity.showSortMenu();
                     } else if (PlayerInfo.handLimit == 6) {
-                        activity.onPickClicked();
+                        activity.showPickMenu();
                     } else if (PlayerInfo.handLimit == 7) {
-                        activity.onMoveClicked();
+                        activity.showHoldMenu();
                     } else if (PlayerInfo.handLimit == 8) {
                         AppHelper.rateEnabled = !AppHelper.rateEnabled;
-                        AppHelper.adShownCount = AppHelper.lastTimeC = AppHelper.sessionCount;
-                        MyApp.playEffect(AppHelper.rateEnabled ? 14 : 13);
+                        AppHelper.adShownCount = AppHelper.rewardedCount = AppHelper.sessionCount;
+                        MyApp.playSfx(AppHelper.rateEnabled ? 14 : 13);
                         PlayerInfo.resetRound(false);
                     } else if (PlayerInfo.handLimit == 10 && !announced) {
                         // frameIndex above limit means a play or pass was already announced.
@@ -649,7 +651,7 @@ public class CardTableRenderer {
                             } else if (handEmpty) {
                                 if (isLast) {
                                     AppHelper.showToast(activity, activity.getString(R.string.need_play), 0, 0);
-                                    MyApp.playEffect(11);
+                                    MyApp.playSfx(11);
                                     PlayerInfo.resetRound(false);
                                 } else {
                                     CanvasRenderer.frameIndex = bound - threshold;
@@ -658,7 +660,7 @@ public class CardTableRenderer {
                                 }
                             } else if (!MyApp.CanPlayBeat(PlayerInfo.winnerIndex)) {
                                 AppHelper.showToast(activity, activity.getString(R.string.invalid_hand), 0, 0);
-                                MyApp.playEffect(11);
+                                MyApp.playSfx(11);
                                 PlayerInfo.resetRound(false);
                             } else {
                                 CanvasRenderer.frameIndex = bound - threshold;
@@ -673,7 +675,7 @@ public class CardTableRenderer {
                     if (waiting && CanvasRenderer.frameIndex < 1) {
                         PlayerInfo.showMessage(PlayerInfo.winnerIndex, activity.getString(R.string.talk_wait), false);
                         PlayerInfo.autoPick(PlayerInfo.winnerIndex);
-                        MyApp.playEffect(0);
+                        MyApp.playSfx(0);
                         CanvasRenderer.frameIndex++;
                     } else if (waiting) {
                         if (MyApp.IsAutoReady(PlayerInfo.winnerIndex)) {
@@ -708,8 +710,8 @@ public class CardTableRenderer {
                 PlayerInfo.finishRound();
                 AppHelper.showAd(activity, holder, true, true);
             } else {
-                int boxWidth = (int) (CanvasRenderer.overlayWidth * CanvasRenderer.density / 2.0f + 0.5f);
-                int boxHeight = (int) (CanvasRenderer.overlayHeight * CanvasRenderer.density + 0.5f);
+                int boxWidth = (int) (CanvasRenderer.layoutX4 * CanvasRenderer.density / 2.0f + 0.5f);
+                int boxHeight = (int) (CanvasRenderer.layoutX5 * CanvasRenderer.density + 0.5f);
                 int boxLeft = (AppHelper.toastCount - AppHelper.sessionCount - boxWidth) / 2 + AppHelper.sessionCount;
                 int boxTop = (AppHelper.tableHeight - boxHeight) / 2 + (int) (32.0f * CanvasRenderer.density + 0.5f);
                 int radius = (int) (CanvasRenderer.density * 16.0f + 0.5f);
@@ -723,14 +725,14 @@ public class CardTableRenderer {
                 CanvasRenderer.setTextColor(-65536);
                 CanvasRenderer.setTextSize(48);
                 CanvasRenderer.drawIntText(boxWidth / 2 + boxLeft, boxHeight / 2 + boxTop, 0, 0, activity.getString(R.string.game_over));
-                MyApp.playEffect(19);
+                MyApp.playSfx(19);
             }
             if (!AppHelper.adPending) {
                 drawCenterMessage(activity.getString(R.string.no_internet), CanvasRenderer.layoutX1);
             }
             return;
         } else if (PlayerInfo.rank == 5) {
-            if (!AppHelper.musicStarted) {
+            if (!AppHelper.adReady) {
                 AppHelper.playSound(activity, R.raw.wo_you_yi_duan_qing, false);
             }
             showGameHistory(activity, MyApp.GetPlayedCards(PlayerInfo.playerCount));
@@ -747,7 +749,7 @@ public class CardTableRenderer {
                 CanvasRenderer.setOutline(4, p == PlayerInfo.winnerIndex ? -16711936 : -2448096);
                 CanvasRenderer.setTextColor(p == PlayerInfo.winnerIndex ? -65281 : -65536);
                 CanvasRenderer.drawIntText(p >= 1 && p <= 2 ? scoreRight : scoreLeft, p < 2 ? scoreBottom : scoreTop, 0, 0,
-                        String.format(Locale.US, "%+d", PlayerInfo.scoreChanges[p]));
+                        String.format(Locale.US, "%+d", PlayerInfo.penalties[p]));
             }
             PlayerInfo.finished = false;
             int boxLeft = AppHelper.sessionCount + y1;
@@ -767,8 +769,8 @@ public class CardTableRenderer {
             int labelX = boxRight - PlayerInfo.lastResult * 9 / 4;
             // The box height minus two margins is split into playerCount + 3 equal rows.
             int rowHeight = (boxBottom - boxTop - PlayerInfo.lastResult * 2) / (PlayerInfo.playerCount + 3);
-            int textX = l0_2.d(PlayerInfo.lastResult, 3, 2, boxLeft);
-            int textY = l0_2.d(rowHeight, 5, 6, boxTop);
+            int textX = PlayerInfo.lastResult * 3 / 2 + boxLeft;
+            int textY = rowHeight * 5 / 6 + boxTop;
             // row -1 is the table header
             for (int row = -1; row < PlayerInfo.playerCount; row++) {
                 int face = row < 0 ? 0 : PlayerInfo.getFaceIndex(row);
@@ -777,7 +779,7 @@ public class CardTableRenderer {
                 CanvasRenderer.setTextSize(30);
                 CanvasRenderer.drawIntText(textX, textY, -1, 0, row < 0 ? activity.getString(R.string.player_text) : PlayerInfo.playerNames[face]);
                 CanvasRenderer.drawIntText(textX + levelOffset, textY, 0, 0,
-                        row < 0 ? activity.getString(R.string.player_level) : String.valueOf(PlayerInfo.getPlayerLevel(face)));
+                        row < 0 ? activity.getString(R.string.player_level) : String.valueOf(PlayerInfo.getLevel(face)));
                 CanvasRenderer.drawIntText(textX + scoreOffset, textY, 0, 0,
                         row < 0 ? activity.getString(R.string.player_score) : String.valueOf(PlayerInfo.scores[face]));
                 if (row < 0) {
@@ -826,7 +828,7 @@ public class CardTableRenderer {
                         // winnerIndex is then >= 0.
                         if (MyApp.DrawOneCard(PlayerInfo.mode, CanvasRenderer.frameWidth / PlayerInfo.playerCount) && PlayerInfo.winnerIndex < 0) {
                             PlayerInfo.showMessage(PlayerInfo.winnerIndex = PlayerInfo.mode, activity.getString(R.string.talk_spade3), true);
-                            MyApp.playEffect(4);
+                            MyApp.playSfx(4);
                         }
                         PlayerInfo.mode = (PlayerInfo.mode + 1) % PlayerInfo.playerCount;
                         if (++CanvasRenderer.frameWidth >= PlayerInfo.deckSize) {
@@ -834,10 +836,10 @@ public class CardTableRenderer {
                             MyApp.SortPlayerCards(PlayerInfo.currentPlayer);
                         }
                     }
-                    MyApp.playEffect(6);
+                    MyApp.playSfx(6);
                 }
             }
-            if (PlayerInfo.winnerIndex >= 0 && AppHelper.lastLaunchTime - CanvasRenderer.lastMessageTime > 3000) {
+            if (PlayerInfo.winnerIndex >= 0 && AppHelper.lastLaunchTime - CanvasRenderer.lastTimeB > 3000) {
                 PlayerInfo.hideMessage(PlayerInfo.winnerIndex);
             }
             // The counter is hidden on flight frames 1 and 2, except before the first deal, when
@@ -896,7 +898,7 @@ public class CardTableRenderer {
                 // the following frames.
                 CanvasRenderer.cacheEnabled = prevHeap > 0;
                 MyApp.PlayHeldSort(PlayerInfo.winnerIndex, PlayerInfo.firstPlayer);
-                MyApp.playEffect(8);
+                MyApp.playSfx(8);
             }
             if (MyApp.GetHandSize(PlayerInfo.winnerIndex) > 0) {
                 // The turn passes on only while the player still has cards. A player who has

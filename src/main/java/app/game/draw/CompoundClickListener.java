@@ -32,7 +32,7 @@ public final class CompoundClickListener implements View.OnClickListener {
             default: {
                 PlayerInfo.busy = ((SwitchMaterial) this.view).isChecked();
                 // Only the busy switch sends a change notice.
-                MyApp.notifyChange(10);
+                MyApp.playSfx(10);
                 break;
             }
         }

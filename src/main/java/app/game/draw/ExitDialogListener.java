@@ -35,15 +35,14 @@ public final class ExitDialogListener implements DialogInterface.OnClickListener
         TypedValue typedValue = new TypedValue();
         // The third argument true resolves the theme attribute through references to a final
         // resource id.
-        builder.a.a.getTheme().resolveAttribute(android.R.attr.alertDialogIcon, typedValue, true);
-        builder.a.c = typedValue.resourceId;
-        builder.a.e = builder.a.a.getText(R.string.dialog_alert);
-        builder.a.g = message;
+        builder.getContext().getTheme().resolveAttribute(android.R.attr.alertDialogIcon, typedValue, true);
+        builder.setIcon(typedValue.resourceId);
+        builder.setTitle(R.string.dialog_alert);
+        builder.setMessage(message);
         // Neutral button that does nothing.
-        builder.a.l = builder.a.a.getText(R.string.button_nope);
-        builder.a.m = NoOpListener.INSTANCE;
-        builder.b(R.string.button_yes, new ConfirmYesListener(parent));
-        AlertDialog dialog2 = builder.a();
+        builder.setNeutralButton(R.string.button_nope, NoOpListener.INSTANCE);
+        builder.setPositiveButton(R.string.button_yes, new ConfirmYesListener(parent));
+        AlertDialog dialog2 = builder.create();
         dialog2.show();
         // AlertDialog buttons exist only after show(), so styling has to come after it. -3 is
         // BUTTON_NEUTRAL and -1 is BUTTON_POSITIVE.

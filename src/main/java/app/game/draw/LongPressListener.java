@@ -16,7 +16,7 @@ public final class LongPressListener implements View.OnLongClickListener {
      */
     @Override
     public final boolean onLongClick(View view) {
-        int x = MyApp.x;
+        int x = MyApp.MODE;
         AppHelper.speechEnabled = true;
         return true;
     }

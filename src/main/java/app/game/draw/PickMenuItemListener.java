@@ -21,7 +21,7 @@ public final class PickMenuItemListener implements PopupMenu.OnMenuItemClickList
     public final int bombSlot;
 
     /**
-     * The slot values are only forwarded to showPickMenu for the matching sub-menu.
+     * The slot values are only forwarded to addPickItems for the matching sub-menu.
      */
     public PickMenuItemListener(MyApp app, PopupMenu popupMenu, int chainSlot, int pairsSlot,
             int trioSlot, int boatSlot, int bombSlot) {
@@ -43,44 +43,44 @@ public final class PickMenuItemListener implements PopupMenu.OnMenuItemClickList
         int trioSlot = this.trioSlot;
         int boatSlot = this.boatSlot;
         int bombSlot = this.bombSlot;
-        int x = MyApp.x;
+        int x = MyApp.MODE;
         // This fails at once with a NullPointerException if the listener was built without an app.
         Objects.requireNonNull(app);
-        popupMenu.mPopup.a();
+        popupMenu.dismiss();
         int itemId = item.getItemId();
         // Single entries pick entry 0 of kinds 0, 2, 4, 6 or 9. The multi-part entries use kinds
-        // 1, 3, 5, 7 and 8 in showPickMenu, with their trailing numbers forwarded unchanged.
+        // 1, 3, 5, 7 and 8 in addPickItems, with their trailing numbers forwarded unchanged.
         if (itemId == R.id.menu_solo) {
             MyApp.PickPlayerCards(PlayerInfo.currentPlayer, MyApp.GetPickItem(0, 0));
         } else if (itemId == R.id.menu_chain) {
             // Sub-menu entries return here, so sorting and the change notice only follow a direct
             // pick.
-            app.showPickMenu(app.pickChain, R.drawable.ic_pick_chain1, chainSlot, 1, 5);
+            app.addPickItems(app.chainNames, R.drawable.ic_pick_chain1, chainSlot, 1, 5);
             return true;
         } else if (itemId == R.id.menu_pair) {
             MyApp.PickPlayerCards(PlayerInfo.currentPlayer, MyApp.GetPickItem(2, 0));
         } else if (itemId == R.id.menu_pairs) {
-            app.showPickMenu(app.pickPairs, R.drawable.ic_pick_pair1, pairsSlot, 3, 2);
+            app.addPickItems(app.pairNames, R.drawable.ic_pick_pair1, pairsSlot, 3, 2);
             return true;
         } else if (itemId == R.id.menu_trio) {
             MyApp.PickPlayerCards(PlayerInfo.currentPlayer, MyApp.GetPickItem(4, 0));
         } else if (itemId == R.id.menu_trios) {
-            app.showPickMenu(app.pickTrios, R.drawable.ic_pick_trio1, trioSlot, 5, 2);
+            app.addPickItems(app.trioNames, R.drawable.ic_pick_trio1, trioSlot, 5, 2);
             return true;
         } else if (itemId == R.id.menu_boat) {
             MyApp.PickPlayerCards(PlayerInfo.currentPlayer, MyApp.GetPickItem(6, 0));
         } else if (itemId == R.id.menu_boats) {
-            app.showPickMenu(app.pickBoats, R.drawable.ic_pick_boat1, boatSlot, 7, 2);
+            app.addPickItems(app.boatNames, R.drawable.ic_pick_boat1, boatSlot, 7, 2);
             return true;
         } else if (itemId == R.id.menu_bomb) {
-            app.showPickMenu(app.pickBomb, R.drawable.ic_pick_bomb1, bombSlot, 8, 4);
+            app.addPickItems(app.bombNames, R.drawable.ic_pick_bomb1, bombSlot, 8, 4);
             return true;
         } else if (itemId == R.id.menu_nuke) {
             MyApp.PickPlayerCards(PlayerInfo.currentPlayer, MyApp.GetPickItem(9, 0));
         }
         // An unmatched item id still falls through to the sort and the notice.
         MyApp.SortPlayerCards(PlayerInfo.currentPlayer);
-        MyApp.notifyChange(15);
+        MyApp.playSfx(15);
         return true;
     }
 }

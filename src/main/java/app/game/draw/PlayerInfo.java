@@ -11,13 +11,13 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 
-import app.text.TextLocalizer;
+import androidx.emoji2.text.EmojiCompat;
 import app.ui.AppHelper;
 import app.ui.RateClickListener;
-import app.ui.RoundState;
-import app.util.HtmlBuilder;
+import app.ui.CanvasRenderer;
+import util.HtmlBuilder;
 import brabelio.runsfast.MyApp;
 import brabelio.runsfast.R;
 
@@ -31,6 +31,7 @@ public class PlayerInfo extends AsyncTask {
     public static int pendingCount;
     public static int playerCount;
     public static int lastResult;
+    public static int deckSize;
     public static String faceFiles[];
     public static String playerNames[];
     public static String playerAges[];
@@ -86,11 +87,11 @@ public class PlayerInfo extends AsyncTask {
 
     /**
     * 获取当前回合信息。
-    * @return 与阶段变量条件相对应的回合信息字符串
+    * @return 与出牌计划相对应的回合信息字符串
     */
     public static String getRoundMessage() {
-        // Only phase 1 gives the new-round text. Every other phase gives talk_a002.
-        return phase == 1 ? AppHelper.resources.getString(R.string.new_round) : AppHelper.resources.getString(R.string.talk_a002);
+        // Only plan 1 (a lead) gives the new-round text. Every other plan gives talk_a002.
+        return firstPlayer == 1 ? AppHelper.resources.getString(R.string.new_round) : AppHelper.resources.getString(R.string.talk_a002);
     }
 
     /**
@@ -98,12 +99,12 @@ public class PlayerInfo extends AsyncTask {
     * @param abnormal 是否为异常重置
     */
     public static void resetPlayerState(boolean abnormal) {
-        RoundState.waitCount = 0;
-        RoundState.lastTimeB = AppHelper.lastLaunchTime;
-        RoundState.lastTimeA = AppHelper.lastLaunchTime;
-        RoundState.cacheEnabled = false; 
+        CanvasRenderer.frameIndex = 0;
+        CanvasRenderer.lastTimeB = AppHelper.lastLaunchTime;
+        CanvasRenderer.lastTimeA = AppHelper.lastLaunchTime;
+        CanvasRenderer.cacheEnabled = false; 
         // resetGame always passes true, so frameWidth is zeroed there.
-        if(abnormal) RoundState.frameWidth = 0;
+        if(abnormal) CanvasRenderer.frameWidth = 0;
     }
 
     /**
@@ -152,7 +153,7 @@ public class PlayerInfo extends AsyncTask {
     * @param speech 是否播放语音
     */
     public static void showMessage(int chair, String message, boolean speech) {
-        RoundState.lastTimeB = AppHelper.lastLaunchTime;
+        CanvasRenderer.lastTimeB = AppHelper.lastLaunchTime;
         messageViews[chair].setText(message);
         messageViews[chair].setVisibility(View.VISIBLE);
         if (speech) AppHelper.speak(message, 0);
@@ -333,7 +334,7 @@ public class PlayerInfo extends AsyncTask {
         // one met is the new level, so the level only ever rises, by any number of steps.
         for (int i = scoreThresholds.length; --i > rankLevel;) {
             if (scores[faceIndex] >= scoreThresholds[i]) {
-                String message = HtmlBuilder.newBuilder("<font color='#FFFF00'>").append(levelTitles[i]).append("</font>").append(AppHelper.resources.getString(R.string.talk_end)).toString();
+                String message = HtmlBuilder.of("<font color='#FFFF00'>").append(levelTitles[i]).append("</font>").append(AppHelper.resources.getString(R.string.talk_end)).toString();
                 // Only the winner's message view announces a promotion.
                 messageViews[winnerIndex].setText(Html.fromHtml(AppHelper.resources.getString(R.string.talk_level) + message));
                 messageViews[winnerIndex].setVisibility(View.VISIBLE);
@@ -352,10 +353,10 @@ public class PlayerInfo extends AsyncTask {
         * @param dialog 当前对话框
         * @param chair 玩家索引（0~3）
     */
-    public static void showPlayerInfo(b_2 dialog, int chair) {
+    public static void showPlayerInfo(AlertDialog dialog, int chair) {
         // Chair maps to face index, and every per-player table below is indexed by face.
         int face = getFaceIndex(chair);
-        ((TextView) dialog.findViewById(R.id.player_face)).setText(TextLocalizer.getInstance().process(PlayerInfo.faceFiles[face]));
+        ((TextView) dialog.findViewById(R.id.player_face)).setText(EmojiCompat.get().process(PlayerInfo.faceFiles[face]));
         ((TextView) dialog.findViewById(R.id.value_name)).setText(PlayerInfo.playerNames[face]);
         ((TextView) dialog.findViewById(R.id.value_age)).setText(PlayerInfo.playerAges[face]);
     

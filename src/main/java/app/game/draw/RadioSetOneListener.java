@@ -33,6 +33,6 @@ public final class RadioSetOneListener implements View.OnClickListener {
         }
         // The info and the change notice refresh even when the button is not checked.
         PlayerInfo.showPlayerInfo(dialog, index);
-        MyApp.notifyChange(4);
+        MyApp.playSfx(4);
     }
 }

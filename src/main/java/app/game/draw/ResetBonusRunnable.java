@@ -17,7 +17,7 @@ public final class ResetBonusRunnable implements Runnable {
     @Override
     public final void run() {
         MyApp app = this.app;
-        int x = MyApp.x;
+        int x = MyApp.MODE;
         Objects.requireNonNull(app);
         // The deadline is forced to 10, so each run with any positive deadline adds exactly 10 to
         // the score.
@@ -25,7 +25,7 @@ public final class ResetBonusRunnable implements Runnable {
             AppHelper.adDeadline = 10L;
             PlayerInfo.scores[PlayerInfo.getFaceIndex(PlayerInfo.currentPlayer)] += (int) AppHelper.adDeadline;
             PlayerInfo.saveSettings(app, AppHelper.prefs);
-            MyApp.notifyChange(14);
+            MyApp.playSfx(14);
         }
     }
 }

@@ -22,6 +22,6 @@ public final class ResetDialogListener implements DialogInterface.OnClickListene
         // Saving after the reset stores the reset state, and the notice with code 5 follows the
         // save.
         PlayerInfo.saveSettings(app, AppHelper.prefs);
-        MyApp.notifyChange(5);
+        MyApp.playSfx(5);
     }
 }
