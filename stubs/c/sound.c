@@ -1,17 +1,16 @@
 /*
  * Stand-in for the audio output device behind MyApp's sound natives (InitSound, LoadSounds,
- * PlaySound, IsNotPlaying). No audio is produced here: it only keeps the state the callers
- * rely on, the output format, whether the sounds were loaded, and which id was started when,
- * so that IsNotPlaying answers as if each sound lasted a fixed time.
+ * PlaySound, IsNotPlaying). No audio is produced: it only remembers whether the output was
+ * set up and the sounds loaded, and which id was last started and when, so that IsNotPlaying
+ * answers as if each sound lasted a fixed time.
  */
 #include <jni.h>
 #include <time.h>
 
-#define SOUNDS 32
 #define PLAY_MS 300
 
-static int sampleRate, framesPerBuffer, loaded, lastId = -1;
-static long startedMs[SOUNDS];
+static int ready, loaded, lastId = -1;
+static long lastStart;
 
 static long nowMs(void)
 {
@@ -22,8 +21,7 @@ static long nowMs(void)
 
 JNIEXPORT void JNICALL Java_brabelio_runsfast_MyApp_InitSound(JNIEnv *env, jclass cls, jint rate, jint frames)
 {
-	sampleRate = rate > 0 ? rate : 48000;
-	framesPerBuffer = frames > 0 ? frames : 512;
+	ready = rate > 0 && frames > 0;
 }
 
 JNIEXPORT void JNICALL Java_brabelio_runsfast_MyApp_LoadSounds(JNIEnv *env, jclass cls, jobject assets)
@@ -31,16 +29,15 @@ JNIEXPORT void JNICALL Java_brabelio_runsfast_MyApp_LoadSounds(JNIEnv *env, jcla
 	loaded = assets != NULL;
 }
 
-/* pos: the buffer position to start from; the stand-in only notes the start time */
+/* pos: where in the sound to start; the stand-in only notes the id and the time */
 JNIEXPORT void JNICALL Java_brabelio_runsfast_MyApp_PlaySound(JNIEnv *env, jclass cls, jint id, jint pos)
 {
-	if (!loaded || id < 0 || id >= SOUNDS) return;
+	if (!ready || !loaded) return;
 	lastId = id;
-	startedMs[id] = nowMs() + 1;
+	lastStart = nowMs();
 }
 
 JNIEXPORT jboolean JNICALL Java_brabelio_runsfast_MyApp_IsNotPlaying(JNIEnv *env, jclass cls, jint id)
 {
-	if (id < 0 || id >= SOUNDS || startedMs[id] == 0) return JNI_TRUE;
-	return nowMs() + 1 - startedMs[id] >= PLAY_MS;
+	return id != lastId || nowMs() - lastStart >= PLAY_MS;
 }

@@ -30,8 +30,7 @@ public class AdHolder {
 		this.slots = slots;
 		interstitials = new InterstitialAd[slots.length];
 		rewardedInterstitials = new RewardedInterstitialAd[slots.length];
-		// Google's published sample unit, which serves test ads only.
-		adUnitId = "ca-app-pub-3940256099942544/5224354917";
+		adUnitId = "rewarded";
 		adRequest = new AdRequest.Builder().build();
 	}
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.graphics.Rect;
+import android.media.AudioManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
@@ -39,6 +40,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -49,8 +52,17 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  * loads in one class loader only.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w800dp-h480dp-land-mdpi")
+@Config(qualifiers = "w800dp-h480dp-land-mdpi", shadows = GameBase.PhoneAudio.class)
 public abstract class GameBase {
+	/** The host's part: a phone reports its audio output, which Robolectric leaves unset. */
+	@Implements(AudioManager.class)
+	public static class PhoneAudio {
+		@Implementation
+		protected String getProperty(String key) {
+			return AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE.equals(key) ? "48000" : "256";
+		}
+	}
+
 	static final String RANKS = "3456789TJQKA2xX", SUITS = "cdhs";
 	static final int[] FLAGS = PlayerInfo.playerFlags.clone(), FIGHTS = PlayerInfo.packedFights.clone(),
 			SCORES = PlayerInfo.scores.clone();
@@ -91,7 +103,8 @@ public abstract class GameBase {
 
 	/** Builds MyApp (saved: the state of a recreation, or null) and waits for its board. */
 	void start(Bundle saved) {
-		ctl = Robolectric.buildActivity(MyApp.class).setup(saved);
+		ctl = Robolectric.buildActivity(MyApp.class);
+		ctl = saved == null ? ctl.setup() : ctl.setup(saved);
 		app = ctl.get();
 		board = app.findViewById(R.id.image_view);
 		for (int i = 0; i < 5 && AppHelper.lastShownTag == null; i++) frames(1);

@@ -25,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -43,8 +45,22 @@ import java.util.concurrent.TimeUnit;
  * Not a test: run by `mvn -q test-compile exec:exec@start -Dactions=FILE`.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w800dp-h480dp-land-mdpi")
+@Config(qualifiers = "w800dp-h480dp-land-mdpi", shadows = Launcher.DeviceAudio.class)
 public class Launcher {
+
+	/** The output rate and buffer a phone reports (Robolectric's AudioManager reports none). */
+	@Implements(className = "android.media.AudioSystem")
+	public static class DeviceAudio {
+		@Implementation
+		protected static int getPrimaryOutputSamplingRate() {
+			return 48000;
+		}
+
+		@Implementation
+		protected static int getPrimaryOutputFrameCount() {
+			return 192;
+		}
+	}
 
 	public static void main(String[] args) {
 		Result result = JUnitCore.runClasses(Launcher.class);
