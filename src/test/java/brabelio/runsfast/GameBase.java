@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.graphics.Rect;
-import android.media.AudioManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
@@ -40,29 +39,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * What the tests share: MyApp built as a landscape phone shows it, the frame loop run on the
  * looper's clock, taps on the board, clicks in menus and dialogs, and hands dealt from a known
- * shuffle. One config for every test class: the game state is static and the native library
- * loads in one class loader only.
+ * shuffle. One config for every test class, the launcher's: the game state is static and the
+ * native library loads in one class loader only.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w800dp-h480dp-land-mdpi", shadows = GameBase.PhoneAudio.class)
+@Config(qualifiers = "w800dp-h480dp-land-mdpi", shadows = Launcher.DeviceAudio.class)
 public abstract class GameBase {
-	/** The host's part: a phone reports its audio output, which Robolectric leaves unset. */
-	@Implements(AudioManager.class)
-	public static class PhoneAudio {
-		@Implementation
-		protected String getProperty(String key) {
-			return AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE.equals(key) ? "48000" : "256";
-		}
-	}
-
 	static final String RANKS = "3456789TJQKA2xX", SUITS = "cdhs";
 	static final int[] FLAGS = PlayerInfo.playerFlags.clone(), FIGHTS = PlayerInfo.packedFights.clone(),
 			SCORES = PlayerInfo.scores.clone();
@@ -111,9 +99,9 @@ public abstract class GameBase {
 		assertNotNull("the board was laid out", AppHelper.lastShownTag);
 	}
 
-	/** Starts MyApp, deals as deal() does and starts play with leader to move. */
+	/** Deals as deal() does and starts play with leader to move (MyApp started first if need be). */
 	void play(int leader, String... hands) {
-		start(null);
+		if (app == null) start(null);
 		deal(hands);
 		PlayerInfo.rank = 4;
 		PlayerInfo.winnerIndex = PlayerInfo.mode = leader;
@@ -140,13 +128,13 @@ public abstract class GameBase {
 		MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
 		board.dispatchTouchEvent(e);
 		e.recycle();
+		if (action == MotionEvent.ACTION_DOWN) lastDown = System.currentTimeMillis();
 	}
 
 	/** The double tap is timed by the wall clock: a new gesture waits out its 400 ms. */
 	static void apart() throws InterruptedException {
 		long wait = lastDown + 450 - System.currentTimeMillis();
 		if (wait > 0) Thread.sleep(wait);
-		lastDown = System.currentTimeMillis();
 	}
 
 	/** A tap: finger down, one frame sees it, finger up. */
@@ -203,9 +191,10 @@ public abstract class GameBase {
 		for (String c : cards.split(" ")) MyApp.FlipHeldSort(p, find(p, c));
 	}
 
-	/** p plays cards: a lead when p leads, else a beat. */
+	/** p plays cards, which may be played now: a lead when p leads, else a beat. */
 	static void put(int p, String cards) {
 		hold(p, cards);
+		assertTrue(cards, MyApp.CanPlayBeat(p));
 		MyApp.PlayHeldSort(p, MyApp.IsLastPlayer(p) ? 1 : 2);
 	}
 
@@ -294,6 +283,29 @@ public abstract class GameBase {
 		Dialog d = ShadowDialog.getLatestDialog();
 		assertTrue("a dialog is shown", d != null && d.isShowing());
 		return (AlertDialog) d;
+	}
+
+	/** Clicks a dialog's button; the dialog posts its listener's call to the looper. */
+	static void button(AlertDialog d, int which) {
+		d.getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Clicks the view of dialog d that shows text. */
+	static void click(Dialog d, String text) {
+		View v = withText(d.getWindow().getDecorView(), text);
+		assertNotNull(text, v);
+		v.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static View withText(View v, String text) {
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View c = withText(((ViewGroup) v).getChildAt(i), text);
+			if (c != null) return c;
+		}
+		return null;
 	}
 
 	static String text(Dialog d, int id) {

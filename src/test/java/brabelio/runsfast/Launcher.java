@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.media.AudioManager;
 import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -29,6 +30,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
@@ -48,17 +50,12 @@ import java.util.concurrent.TimeUnit;
 @Config(qualifiers = "w800dp-h480dp-land-mdpi", shadows = Launcher.DeviceAudio.class)
 public class Launcher {
 
-	/** The output rate and buffer a phone reports (Robolectric's AudioManager reports none). */
-	@Implements(className = "android.media.AudioSystem")
+	/** The host's part: a phone reports its audio output, which Robolectric leaves unset. */
+	@Implements(AudioManager.class)
 	public static class DeviceAudio {
 		@Implementation
-		protected static int getPrimaryOutputSamplingRate() {
-			return 48000;
-		}
-
-		@Implementation
-		protected static int getPrimaryOutputFrameCount() {
-			return 192;
+		protected String getProperty(String key) {
+			return AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE.equals(key) ? "48000" : "256";
 		}
 	}
 
@@ -69,16 +66,19 @@ public class Launcher {
 	}
 
 	private MyApp app;
+	private long wall;
 	private int toasts, dialogs;
 	private final String[] talks = new String[4];
 
 	@Test
 	public void start() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		app = Robolectric.buildActivity(MyApp.class).setup().get();
 		String file = System.getProperty("actions", "");
 		BufferedReader in = new BufferedReader(file.isEmpty()
 				? new InputStreamReader(System.in) : new FileReader(file));
 		View board = app.findViewById(R.id.image_view);
+		wall = System.currentTimeMillis();
 		step(40);
 		for (String line; (line = in.readLine()) != null; ) {
 			String[] a = line.trim().split("\\s+", 2);
@@ -88,7 +88,7 @@ public class Launcher {
 				case "tap": touch(board, arg, 80); break;
 				case "double": touch(board, arg, 40); step(20); touch(board, arg, 40); break;
 				case "press": touch(board, arg, 720); break;
-				case "back": app.onBackPressed(); step(40); break;
+				case "back": back(); step(40); break;
 				case "click":
 					if (!click(arg)) System.out.println("click: no \"" + arg + "\" found");
 					step(40);
@@ -99,15 +99,26 @@ public class Launcher {
 		}
 	}
 
-	/** Advances the main looper's clock in 40 ms steps, printing what appears. */
-	private void step(long ms) {
+	/** The Back key goes to the open dialog, else to the activity. */
+	private void back() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		if (d != null && d.isShowing()) d.onBackPressed(); else app.onBackPressed();
+	}
+
+	/**
+	 * Advances the main looper's clock in 40 ms steps, no faster than the wall clock (which the
+	 * app reads too), printing what appears.
+	 */
+	private void step(long ms) throws InterruptedException {
 		for (long t = 0; t < ms; t += 40) {
 			ShadowLooper.idleMainLooper(40, TimeUnit.MILLISECONDS);
+			wall += 40;
+			Thread.sleep(Math.max(0, wall - System.currentTimeMillis()));
 			report();
 		}
 	}
 
-	private void touch(View board, String xy, long hold) {
+	private void touch(View board, String xy, long hold) throws InterruptedException {
 		String[] p = xy.split("\\s+");
 		float x = Float.parseFloat(p[0]), y = Float.parseFloat(p[1]);
 		long down = SystemClock.uptimeMillis();
