@@ -1,6 +1,7 @@
 package brabelio.runsfast;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +29,7 @@ import app.ui.AppHelper;
 import app.ui.CanvasRenderer;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -240,6 +242,14 @@ public abstract class GameBase {
 		return b.append(more).toString();
 	}
 
+	/** Taps Sort, Pick or Move: its menu opens once, however many frames follow. */
+	void menu(int rect) throws InterruptedException {
+		tap(rect);
+		PopupWindow w = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		frames(2);
+		assertSame("one menu a tap", w, shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+	}
+
 	/** The list of the popup menu shown last. */
 	static ListView popup() {
 		shadowOf(Looper.getMainLooper()).idle();
@@ -310,6 +320,10 @@ public abstract class GameBase {
 
 	static String text(Dialog d, int id) {
 		return ((TextView) d.findViewById(id)).getText().toString();
+	}
+
+	static List<String> spoken() {
+		return shadowOf(AppHelper.textToSpeech).getSpokenTextList();
 	}
 
 	String str(int id) {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +14,6 @@ import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.TableLayout;
 import android.widget.TextView;
@@ -30,21 +28,15 @@ import emoji.EmojiTable;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** One test a job of the app (JOBS.md), each through MyApp as the program joins it. */
 public class JobsTest extends GameBase {
-
-	List<String> spoken() {
-		return shadowOf(AppHelper.textToSpeech).getSpokenTextList();
-	}
 
 	/** 1. Start: set up on the first pre-draw, the first run's story until a tap, the splash, the title. */
 	@Test
@@ -94,7 +86,7 @@ public class JobsTest extends GameBase {
 		tapCard("7");
 		assertEquals(1, MyApp.GetHeldSize(0));
 		assertEquals(4, MyApp.GetCardRank(0, 0));
-		tap(6);
+		menu(6);
 		String[] disabled = {str(R.string.menu_trio), str(R.string.menu_trios), str(R.string.menu_boat),
 				str(R.string.menu_boats), str(R.string.menu_bomb), str(R.string.menu_nuke)};
 		for (String t : disabled) assertFalse(t, item(t).isEnabled());
@@ -104,7 +96,7 @@ public class JobsTest extends GameBase {
 		click(str(R.string.menu_pair));
 		assertEquals(2, MyApp.GetHeldType(0));
 		assertEquals(0, MyApp.GetHeldRank(0));
-		tap(6);
+		menu(6);
 		click(str(R.string.menu_pairs));
 		click(app.pairNames[1]);
 		assertEquals(3, MyApp.GetHeldType(0));
@@ -117,26 +109,23 @@ public class JobsTest extends GameBase {
 		assertEquals(21, MyApp.GetHandSize(0));
 	}
 
-	/** 3. A turn: the Move and Sort menus, each opened once a tap, and Zoom. */
+	/** 3. A turn: the Move and Sort menus, and Zoom. */
 	@Test
 	public void job03MoveSortZoom() throws Exception {
 		play(0);
 		frames(1);
-		tap(7);
-		PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		frames(3);
-		assertSame(menu, shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+		menu(7);
 		click(str(R.string.menu_hold_all));
 		assertEquals(27, MyApp.GetHeldSize(0));
-		tap(7);
+		menu(7);
 		click(str(R.string.menu_hold_none));
 		assertEquals(0, MyApp.GetHeldSize(0));
-		tap(5);
+		menu(5);
 		assertTrue(item(str(R.string.menu_sort_rank)).isChecked());
 		click(str(R.string.menu_sort_suit));
 		assertEquals(1, MyApp.GetSortIndex(0));
 		for (int j = 1; j < 27; j++) assertTrue(suitOrder(j - 1) <= suitOrder(j));
-		tap(5);
+		menu(5);
 		assertTrue(item(str(R.string.menu_sort_suit)).isChecked());
 		click(str(R.string.menu_sort_flip));
 		assertTrue(MyApp.IsFlipSort(0));

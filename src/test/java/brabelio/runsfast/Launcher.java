@@ -81,6 +81,7 @@ public class Launcher {
 		wall = System.currentTimeMillis();
 		step(40);
 		for (String line; (line = in.readLine()) != null; ) {
+			wall = Math.max(wall, System.currentTimeMillis()); // time spent reading or shooting passed too
 			String[] a = line.trim().split("\\s+", 2);
 			String arg = a.length > 1 ? a[1] : "";
 			switch (a[0]) {

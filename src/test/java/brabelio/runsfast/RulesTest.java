@@ -27,7 +27,7 @@ public class RulesTest extends GameBase {
 
 	@Test
 	public void handTypes() {
-		play(0, "3c 4c 5c 6c 7c 8d 9 9 9 T T T J J Q Q K K K K 2 2 x x X X A");
+		deal("3c 4c 5c 6c 7c 8d 9 9 9 T T T J J Q Q K K K K 2 2 x x X X A");
 		assertArrayEquals(new int[] {0, 0, 4}, held(0, "7c"));
 		assertArrayEquals("a chain: its highest rank", new int[] {1, 0, 4}, held(0, "3c 4c 5c 6c 7c"));
 		assertTrue("one suit: a straight flush", MyApp.IsPureChain(0));
@@ -55,7 +55,7 @@ public class RulesTest extends GameBase {
 
 	@Test
 	public void beatsBombsAndJokers() {
-		play(0, "5 5 A A A A A A 4 5 6 7 8 9", "4 4 6 6 7 7 8 8 8 8", "7 7 7 7 9 9 9 9 3 3 3 3 3",
+		deal("5 5 A A A A A A 4 5 6 7 8 9", "4 4 6 6 7 7 8 8 8 8", "7 7 7 7 9 9 9 9 3 3 3 3 3",
 				"Q Q Q Q x x X X 3 4 5 6 7");
 		put(0, "5 5");
 		hold(1, "4 4");
@@ -112,7 +112,7 @@ public class RulesTest extends GameBase {
 		frames(1);
 		tap(10);
 		assertEquals(str(R.string.need_play), ShadowToast.getTextOfLatestToast());
-		assertTrue("the toast is spoken", shadowOf().getSpokenTextList().contains(str(R.string.need_play)));
+		assertTrue("the toast is spoken", spoken().contains(str(R.string.need_play)));
 		tapCard("3");
 		tapCard("6");
 		tap(10);
@@ -131,10 +131,6 @@ public class RulesTest extends GameBase {
 		until("the pass", () -> PlayerInfo.winnerIndex == 1, 30);
 		assertEquals(27, MyApp.GetHandSize(0));
 		assertEquals(3, MyApp.GetLastPlayer());
-	}
-
-	static org.robolectric.shadows.ShadowTextToSpeech shadowOf() {
-		return org.robolectric.Shadows.shadowOf(AppHelper.textToSpeech);
 	}
 
 	/** Loses hand sizes down to n cards by playing the rest. */
