@@ -42,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
@@ -111,9 +112,17 @@ public abstract class GameBase {
 		PlayerInfo.resetRound(true);
 	}
 
-	/** Runs n frames of the loop, 40 ms each on the looper's clock. */
+	/** Runs n frames of the loop, 40 ms each on the looper's clock; a frame that never ends fails. */
 	static void frames(int n) {
-		for (int i = 0; i < n; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
+		ShadowLooper l = shadowOf(Looper.getMainLooper());
+		for (int i = 0; i < n; i++) {
+			long end = SystemClock.uptimeMillis() + 40, next;
+			for (int t = 0; (next = l.getNextScheduledTaskTime().toMillis()) > 0 && next <= end; t++) {
+				if (t > 400) fail("the frame loop never rests");
+				l.runOneTask();
+			}
+			if (SystemClock.uptimeMillis() < end) l.idleFor(Duration.ofMillis(end - SystemClock.uptimeMillis()));
+		}
 	}
 
 	/** Runs frames until cond holds (picks run on a background thread); fails after max frames. */
