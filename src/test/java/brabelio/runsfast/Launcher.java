@@ -1,6 +1,7 @@
 package brabelio.runsfast;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -17,6 +18,8 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import app.ui.AppHelper;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -31,6 +34,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadow.api.Shadow;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
@@ -67,7 +72,7 @@ public class Launcher {
 
 	private MyApp app;
 	private long wall;
-	private int toasts, dialogs;
+	private int toasts, dialogs, spoken;
 	private final String[] talks = new String[4];
 
 	@Test
@@ -132,7 +137,14 @@ public class Launcher {
 	private void report() {
 		List<Toast> shown = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
 		for (; toasts < shown.size(); toasts++) {
-			System.out.println("TOAST: " + field(shown.get(toasts), Toast.class, "mText"));
+			System.out.println("TOAST: " + field(Shadow.extract(shown.get(toasts)), ShadowToast.class, "text"));
+		}
+		if (AppHelper.textToSpeech != null) {
+			List<String> said = Shadows.shadowOf(AppHelper.textToSpeech).getSpokenTextList();
+			for (; spoken < said.size(); spoken++) System.out.println("SAY: " + said.get(spoken));
+		}
+		for (Intent i; (i = Shadows.shadowOf(app).getNextStartedActivity()) != null; ) {
+			System.out.println("START: " + i.getAction() + " " + i.getData());
 		}
 		List<Dialog> ds = ShadowDialog.getShownDialogs();
 		for (; dialogs < ds.size(); dialogs++) {
