@@ -202,7 +202,7 @@ public class CanvasRenderer {
 		// Second pass draws each run in its current color, advancing fx by the run's measured
 		// width.
 		for (int n = 0; n <= len && end <= count; n++) {
-			boolean atEnd = n >= len;
+			boolean atEnd = n >= len || end == count;
 			if (!atEnd && text.charAt(n) != '^') {
 				end++;
 			} else {
