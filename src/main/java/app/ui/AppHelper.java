@@ -38,24 +38,24 @@ public class AppHelper {
 	public static AssetManager assets;
 	public static int toastCount;
 	public static int soundCount;
-	public static int speechCount;
+	public static int menuStarId;
 	public static int messageCount;
 	public static int errorCount;
 	public static int tableHeight;
 	public static SharedPreferences prefs;
-	public static boolean busy;
+	public static boolean started;
 	public static MediaPlayer mediaPlayer;
 	public static int currentSoundRes;
 	public static Resources resources;
 	public static Handler uiHandler;
 	public static Runnable pendingTask;
 	public static TextToSpeech textToSpeech;
-	public static String lastShownTag;
+	public static String appName;
 	public static int adClickCount;
 	public static int adShownCount;
 	public static int interstitialCount;
 	public static int rewardedCount;
-	public static String fallbackTag;
+	public static String versionName;
 	public static float textScaleB;
 	public static float layoutScaleB;
 	public static float pixelDensityA;
@@ -68,19 +68,19 @@ public class AppHelper {
 	public static float layoutScaleA;
 	public static long firstLaunchTime;
 	public static long lastLaunchTime;
-	public static int launchIndex;
+	public static int eventCount;
 	public static int sessionCount;
 	public static boolean soundEnabled;
 	public static String packageName;
 	public static boolean speechEnabled;
 	public static boolean toastEnabled;
 	public static boolean rateEnabled;
-	public static int adCooldownA;
-	public static int adCooldownB;
+	public static int sampleRate;
+	public static int framesPerBuffer;
 	public static long adTimeA;
 	public static long adTimeB;
 	public static int launchCount;
-	public static long firstLaunchStamp;
+	public static long firstLaunch;
 	public static long launchStamp;
 	public static long adDeadline;
 	public static boolean soundOn;
@@ -100,8 +100,8 @@ public class AppHelper {
 		dateFormat = new SimpleDateFormat("yyyy-MM-dd", US_LOCALE);
 		timeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", US_LOCALE);
 		uiHandler = null;
-		adCooldownA = 0;
-		adCooldownB = 0;
+		sampleRate = 0;
+		framesPerBuffer = 0;
 		adPending = false;
 		adLoading = false;
 		adReady = false;
@@ -115,7 +115,7 @@ public class AppHelper {
 		adTimeA = 0;
 		adTimeB = 0;
 		launchCount = 0;
-		firstLaunchStamp = 0;
+		firstLaunch = 0;
 		launchStamp = 0;
 		adDeadline = 0;
 		soundOn = true;
@@ -179,7 +179,7 @@ public class AppHelper {
 		if (uiHandler != null) {
 			uiHandler.removeCallbacksAndMessages(null);
 		}
-		lastShownTag = null;
+		appName = null;
 		setAdLoaded(true);
 		if (adHolder != null) {
 			if (adHolder.bannerAd != null) {
@@ -378,7 +378,7 @@ public class AppHelper {
 	 */
 	public static void saveLaunchStats() {
 		SharedPreferences.Editor e = prefs.edit();
-		e.putLong("FIRST_LAUNCH", AppHelper.firstLaunchStamp);
+		e.putLong("FIRST_LAUNCH", AppHelper.firstLaunch);
 		e.putLong("LAUNCH_COUNT", AppHelper.launchStamp);
 		e.apply();
 	}

@@ -136,12 +136,12 @@ public class MyApp extends AppCompatActivity {
 				window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 				WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 				Objects.requireNonNull(windowManager).getDefaultDisplay().getSize(AppHelper.screenSize);
-				AppHelper.firstLaunchStamp = AppHelper.prefs.getLong("FIRST_LAUNCH", 0);
+				AppHelper.firstLaunch = AppHelper.prefs.getLong("FIRST_LAUNCH", 0);
 				AppHelper.launchStamp = AppHelper.prefs.getLong("LAUNCH_COUNT", 0);
 				// Zero means no first launch has ever been stored, so the current time is recorded
 				// and persisted once.
-				if (AppHelper.firstLaunchStamp == 0) {
-					AppHelper.firstLaunchStamp = System.currentTimeMillis();
+				if (AppHelper.firstLaunch == 0) {
+					AppHelper.firstLaunch = System.currentTimeMillis();
 					AppHelper.saveLaunchStats();
 				}
 				// Only a fresh start counts as a launch. Recreation after a configuration change
@@ -155,12 +155,12 @@ public class MyApp extends AppCompatActivity {
 				int stringId = applicationInfo.labelRes;
 				// A labelRes of zero means the label was given as a literal, so the string is
 				// taken from nonLocalizedLabel instead of resources.
-				AppHelper.lastShownTag = stringId == 0 ? applicationInfo.nonLocalizedLabel.toString() : res.getString(stringId);
+				AppHelper.appName = stringId == 0 ? applicationInfo.nonLocalizedLabel.toString() : res.getString(stringId);
 				try {
-					AppHelper.fallbackTag = (getPackageManager().getPackageInfo(AppHelper.packageName, 0)).versionName;
+					AppHelper.versionName = (getPackageManager().getPackageInfo(AppHelper.packageName, 0)).versionName;
 				} catch (PackageManager.NameNotFoundException e) {
 					e.printStackTrace();
-					AppHelper.fallbackTag = "";
+					AppHelper.versionName = "";
 				}
 				TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 				Locale settings;
@@ -193,22 +193,22 @@ public class MyApp extends AppCompatActivity {
 				String emoji1 = new String(chars1);
 				char[] chars2 = Character.toChars(code2);
 				String emoji2 = new String(chars2);
-				AppHelper.speechCount = R.string.menu_star;
+				AppHelper.menuStarId = R.string.menu_star;
 				AudioManager audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 				if (audio != null) {
-					AppHelper.adCooldownA = Integer.parseInt(audio.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE));
-					AppHelper.adCooldownB = Integer.parseInt(audio.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER));
-					int minBuffer = AudioRecord.getMinBufferSize(AppHelper.adCooldownA, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+					AppHelper.sampleRate = Integer.parseInt(audio.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE));
+					AppHelper.framesPerBuffer = Integer.parseInt(audio.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER));
+					int minBuffer = AudioRecord.getMinBufferSize(AppHelper.sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
 					// A non-positive buffer size is replaced by 512 before InitSound is called at
 					// the end of setup.
-					if (AppHelper.adCooldownB <= 0)
-						AppHelper.adCooldownB = 512;
+					if (AppHelper.framesPerBuffer <= 0)
+						AppHelper.framesPerBuffer = 512;
 				}
 				AppHelper.textToSpeech = new TextToSpeech(MyApp.this, new TtsInitListener(MyApp.this));
 				AppHelper.firstLaunchTime = SystemClock.elapsedRealtime();
 				AppHelper.uiHandler = new Handler();
-				AppHelper.launchIndex = 0;
-				AppHelper.busy = true;
+				AppHelper.eventCount = 0;
+				AppHelper.started = true;
 				try {
 					// Any failure while requesting consent is only logged, so startup continues
 					// without it.
@@ -441,7 +441,7 @@ public class MyApp extends AppCompatActivity {
 				PlayerInfo.scoreThresholds = res.getIntArray(R.array.array_score);
 				PlayerInfo.resetRound(true);
 				// Sound must be initialised before the sound assets are loaded into it.
-				InitSound(AppHelper.adCooldownA, AppHelper.adCooldownB);
+				InitSound(AppHelper.sampleRate, AppHelper.framesPerBuffer);
 				LoadSounds(AppHelper.assets);
 				// A zero delay still posts the animation loop, so it starts only after this
 				// pre-draw callback has returned.
@@ -531,8 +531,8 @@ public class MyApp extends AppCompatActivity {
 		SeekBar bar = dlg.findViewById(R.id.seek_bar);
 		Objects.requireNonNull(bar).setProgress(PlayerInfo.getCurrentRank());
 		bar.setOnSeekBarChangeListener(new SeekBarListener());
-		String info = AppHelper.lastShownTag + " " + AppHelper.fallbackTag + " (" + getString(R.string.first_run) + ": "
-				+ AppHelper.dateFormat.format(new Date(AppHelper.firstLaunchStamp)) + ")";
+		String info = AppHelper.appName + " " + AppHelper.versionName + " (" + getString(R.string.first_run) + ": "
+				+ AppHelper.dateFormat.format(new Date(AppHelper.firstLaunch)) + ")";
 		Objects.requireNonNull((TextView) dlg.findViewById(R.id.date_info)).setText(info);
 		playSfx(4);
 	}

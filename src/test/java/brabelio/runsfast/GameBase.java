@@ -69,7 +69,7 @@ public abstract class GameBase {
 		AsyncTask.SERIAL_EXECUTOR.execute(done);
 		done.get(10, TimeUnit.SECONDS);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-		AppHelper.lastShownTag = null;
+		AppHelper.appName = null;
 		AppHelper.mediaPlayer = null;
 		AppHelper.currentSoundRes = AppHelper.launchCount = 0;
 		AppHelper.adTimeA = AppHelper.adTimeB = AppHelper.adDeadline = 0;
@@ -98,8 +98,8 @@ public abstract class GameBase {
 		ctl = saved == null ? ctl.setup() : ctl.setup(saved);
 		app = ctl.get();
 		board = app.findViewById(R.id.image_view);
-		for (int i = 0; i < 5 && AppHelper.lastShownTag == null; i++) frames(1);
-		assertNotNull("the board was laid out", AppHelper.lastShownTag);
+		for (int i = 0; i < 5 && AppHelper.appName == null; i++) frames(1);
+		assertNotNull("the board was laid out", AppHelper.appName);
 	}
 
 	/** Deals as deal() does and starts play with leader to move (MyApp started first if need be). */

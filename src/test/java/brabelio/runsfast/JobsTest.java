@@ -291,7 +291,7 @@ public class JobsTest extends GameBase {
 		assertEquals(7, PlayerInfo.getCurrentRank());
 		String date = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(AppHelper.prefs.getLong("FIRST_LAUNCH", 0)));
 		String info = text(d, R.id.date_info);
-		assertTrue(info, info.startsWith(AppHelper.lastShownTag + " " + AppHelper.fallbackTag) && info.contains(date));
+		assertTrue(info, info.startsWith(AppHelper.appName + " " + AppHelper.versionName) && info.contains(date));
 		button(d, AlertDialog.BUTTON_POSITIVE);
 		assertFalse(d.isShowing());
 		for (int i = 0; i < ids.length; i++) assertEquals(keys[i], values[i].getAsBoolean(), AppHelper.prefs.getBoolean(keys[i], !values[i].getAsBoolean()));
@@ -305,7 +305,7 @@ public class JobsTest extends GameBase {
 		assertTrue(text(d, android.R.id.message).contains(str(R.string.want_exit)));
 		button(d, AlertDialog.BUTTON_NEUTRAL);
 		assertFalse("Nope stays", app.isFinishing());
-		assertNotNull(AppHelper.lastShownTag);
+		assertNotNull(AppHelper.appName);
 	}
 
 	/** 9. Rating prompt: on a save after 16 fights of the player's face; Remind me, then Rate. */
@@ -364,7 +364,7 @@ public class JobsTest extends GameBase {
 		ctl.saveInstanceState(saved).pause().stop().destroy();
 		PlayerInfo.rank = PlayerInfo.currentPlayer = PlayerInfo.winnerIndex = PlayerInfo.mode = 0;
 		PlayerInfo.firstPlayer = 2;
-		AppHelper.lastShownTag = null;
+		AppHelper.appName = null;
 		start(saved);
 		assertEquals(4, PlayerInfo.rank);
 		assertEquals(2, PlayerInfo.currentPlayer);
@@ -394,7 +394,7 @@ public class JobsTest extends GameBase {
 		assertTrue("Yes quits", app.isFinishing());
 		assertNull(app.adHolder.interstitials);
 		assertNull(app.adHolder.rewardedInterstitials);
-		assertNull(AppHelper.lastShownTag);
+		assertNull(AppHelper.appName);
 	}
 
 	/** 12. Sound: music through MediaPlayer, effects through the native stand-in; the no-network notice. */

@@ -21,8 +21,8 @@ public class AnimationRunnable implements Runnable {
 
     @Override
     public void run() {
-        // A null lastShownTag stops the loop, because the runnable is then not reposted.
-        if (AppHelper.lastShownTag == null) {
+        // A null appName stops the loop, because the runnable is then not reposted.
+        if (AppHelper.appName == null) {
             return;
         }
         // Repeats every 40 ms.

@@ -398,7 +398,7 @@ public class CardTableRenderer {
             CanvasRenderer.drawRoundedFrame(CanvasRenderer.rects[4], CanvasRenderer.rects[4].height() / 3, !boolEquals);
             CanvasRenderer.setTextSize(36);
             CanvasRenderer.setTextColor(boolEquals ? -65536 : -65281);
-            String text = boolEquals ? activity.getString(R.string.splash_name) : AppHelper.fallbackTag;
+            String text = boolEquals ? activity.getString(R.string.splash_name) : AppHelper.versionName;
             CanvasRenderer.drawFormattedText(CanvasRenderer.tempPoint.x, CanvasRenderer.italicWeight / 2.0f, 0, 0, text);
         }
         y1 = 2 * PlayerInfo.lastResult / 3;

@@ -220,7 +220,7 @@ public class PlayerInfo extends AsyncTask {
         // 尚未评价且当前玩家对战次数达到16次时，显示评价弹窗
         if (!preferences.getBoolean("RATING_READY", false) && getFightCount(getFaceIndex(currentPlayer)) >= 16 && !AppHelper.adReady) {
             final Dialog ratingDialog = new Dialog(application);
-            ratingDialog.setTitle(AppHelper.lastShownTag);
+            ratingDialog.setTitle(AppHelper.appName);
             
             final LinearLayout layout = new LinearLayout(application);
             layout.setOrientation(LinearLayout.VERTICAL);
