@@ -55,14 +55,14 @@ public class CanvasRenderer {
 
 	public static boolean cacheEnabled = false;
 	public static long lastTimeA = 0;
-	public static long lastTimeB = 0;
+	public static long lastMessageTime = 0;
 	public static int frameIndex = 0;
 	public static int frameWidth = 5;
 	public static int layoutX1 = 220;
 	public static int layoutX2 = 218;
 	public static int layoutX3 = 306;
-	public static int layoutX4 = 680;
-	public static int layoutX5 = 120;
+	public static int overlayWidth = 680;
+	public static int overlayHeight = 120;
 
 	/**
 	 * Draws six filled rounded rects, each inset 1 px with its radius shrunk by 1. Gray rises by

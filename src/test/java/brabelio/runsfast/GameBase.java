@@ -79,14 +79,14 @@ public abstract class GameBase {
 		PlayerInfo.rank = PlayerInfo.currentPlayer = PlayerInfo.winnerIndex = PlayerInfo.mode = 0;
 		PlayerInfo.firstPlayer = 2;
 		PlayerInfo.handLimit = 14;
-		PlayerInfo.finished = PlayerInfo.busy = PlayerInfo.autoPassing = false;
+		PlayerInfo.finished = PlayerInfo.autoPlaying = PlayerInfo.autoPassing = false;
 		PlayerInfo.naggingBots = PlayerInfo.promptNotes = PlayerInfo.fastDealing = PlayerInfo.autoPicking = true;
 		System.arraycopy(FLAGS, 0, PlayerInfo.playerFlags, 0, FLAGS.length);
 		System.arraycopy(FIGHTS, 0, PlayerInfo.packedFights, 0, FIGHTS.length);
 		PlayerInfo.scores = SCORES.clone();
 		CanvasRenderer.frameIndex = 0;
 		CanvasRenderer.frameWidth = 5;
-		CanvasRenderer.lastTimeA = CanvasRenderer.lastTimeB = 0;
+		CanvasRenderer.lastTimeA = CanvasRenderer.lastMessageTime = 0;
 		CanvasRenderer.cacheEnabled = false;
 		MyApp.InitCardGame(1);
 		MyApp.ResetGameData(0, 4);

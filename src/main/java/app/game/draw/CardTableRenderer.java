@@ -131,10 +131,10 @@ public class CardTableRenderer {
             (boolEquals ? rbMale : rbFemale).setChecked(true);
             rbMale.setOnClickListener(new RadioSetZeroListener(rbMale, message, dialog));
             rbFemale.setOnClickListener(new RadioSetOneListener(rbFemale, message, dialog));
-            PlayerInfo.busy = PlayerInfo.finished;
+            PlayerInfo.autoPlaying = PlayerInfo.finished;
             if (message == PlayerInfo.currentPlayer) {
                 final SwitchMaterial swAuto = dialog.findViewById(R.id.value_auto);
-                swAuto.setChecked(PlayerInfo.busy);
+                swAuto.setChecked(PlayerInfo.autoPlaying);
                 // The auto-play switch is editable only during play (rank 4), and only in the
                 // current player's own dialog.
                 if (PlayerInfo.rank == 4) {
@@ -439,9 +439,9 @@ public class CardTableRenderer {
             // logo images.
             if (++CanvasRenderer.frameIndex > 100) {
                 CanvasRenderer.frameIndex = 0;
-                if (++PlayerInfo.pendingCount > 2) PlayerInfo.pendingCount = 0;
+                if (++PlayerInfo.logoIndex > 2) PlayerInfo.logoIndex = 0;
             }
-            y1 = PlayerInfo.imageFileCount + PlayerInfo.pendingCount;
+            y1 = PlayerInfo.imageFileCount + PlayerInfo.logoIndex;
             drawBitmapTransformed(y1, CanvasRenderer.tempPoint.x, CanvasRenderer.tempPoint.y, 1.0f, CanvasRenderer.frameIndex / 100.0f * 360);
             drawActionButton(activity, activity.getString(R.string.button_start));
             return;
@@ -710,8 +710,8 @@ public class CardTableRenderer {
                 PlayerInfo.finishRound();
                 AppHelper.showAd(activity, holder, true, true);
             } else {
-                int boxWidth = (int) (CanvasRenderer.layoutX4 * CanvasRenderer.density / 2.0f + 0.5f);
-                int boxHeight = (int) (CanvasRenderer.layoutX5 * CanvasRenderer.density + 0.5f);
+                int boxWidth = (int) (CanvasRenderer.overlayWidth * CanvasRenderer.density / 2.0f + 0.5f);
+                int boxHeight = (int) (CanvasRenderer.overlayHeight * CanvasRenderer.density + 0.5f);
                 int boxLeft = (AppHelper.toastCount - AppHelper.sessionCount - boxWidth) / 2 + AppHelper.sessionCount;
                 int boxTop = (AppHelper.tableHeight - boxHeight) / 2 + (int) (32.0f * CanvasRenderer.density + 0.5f);
                 int radius = (int) (CanvasRenderer.density * 16.0f + 0.5f);
@@ -839,7 +839,7 @@ public class CardTableRenderer {
                     MyApp.playSfx(6);
                 }
             }
-            if (PlayerInfo.winnerIndex >= 0 && AppHelper.lastLaunchTime - CanvasRenderer.lastTimeB > 3000) {
+            if (PlayerInfo.winnerIndex >= 0 && AppHelper.lastLaunchTime - CanvasRenderer.lastMessageTime > 3000) {
                 PlayerInfo.hideMessage(PlayerInfo.winnerIndex);
             }
             // The counter is hidden on flight frames 1 and 2, except before the first deal, when

@@ -30,8 +30,8 @@ public final class CompoundClickListener implements View.OnClickListener {
                 break;
             }
             default: {
-                PlayerInfo.busy = ((SwitchMaterial) this.view).isChecked();
-                // Only the busy switch sends a change notice.
+                PlayerInfo.autoPlaying = ((SwitchMaterial) this.view).isChecked();
+                // Only the auto-play switch sends a change notice.
                 MyApp.playSfx(10);
                 break;
             }

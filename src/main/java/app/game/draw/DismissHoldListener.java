@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 import brabelio.runsfast.MyApp;
 
-/** Dismisses the dialog; when busy was just switched on, releases all held cards of the current player. */
+/** Dismisses the dialog; when autoPlaying was just switched on, releases all held cards of the current player. */
 public final class DismissHoldListener implements DialogInterface.OnClickListener {
 
     public static final DismissHoldListener INSTANCE = new DismissHoldListener();
@@ -13,14 +13,14 @@ public final class DismissHoldListener implements DialogInterface.OnClickListene
     public final void onClick(DialogInterface dialog, int which) {
         String[] faceImageFiles = PlayerInfo.faceImageFiles;
         dialog.dismiss();
-        // This runs only while busy is on and finished is still off. Copying busy into finished
+        // This runs only while autoPlaying is on and finished is still off. Copying it into finished
         // afterwards makes it fire once per switch-on.
-        if (!PlayerInfo.finished && PlayerInfo.busy) {
+        if (!PlayerInfo.finished && PlayerInfo.autoPlaying) {
             MyApp.HoldAllCards(PlayerInfo.currentPlayer, false);
             if (PlayerInfo.winnerIndex == PlayerInfo.currentPlayer) {
                 PlayerInfo.resetPlayerState(false);
             }
         }
-        PlayerInfo.finished = PlayerInfo.busy;
+        PlayerInfo.finished = PlayerInfo.autoPlaying;
     }
 }

@@ -28,7 +28,7 @@ import java.text.NumberFormat;
  * 用于存储玩家信息、游戏状态和全局常量。
  */
 public class PlayerInfo extends AsyncTask {
-    public static int pendingCount;
+    public static int logoIndex;
     public static int playerCount;
     public static int lastResult;
     public static int deckSize;
@@ -57,7 +57,7 @@ public class PlayerInfo extends AsyncTask {
     public static int     firstPlayer = 2, handLimit = 14;
     public static int     penalties[] = new int[4];
 
-    public static boolean busy         = false;
+    public static boolean autoPlaying  = false;
     public static boolean finished     = false;
     public static int     rank         = 0; 
     public static int     phase        = 0; 
@@ -100,7 +100,7 @@ public class PlayerInfo extends AsyncTask {
     */
     public static void resetPlayerState(boolean abnormal) {
         CanvasRenderer.frameIndex = 0;
-        CanvasRenderer.lastTimeB = AppHelper.lastLaunchTime;
+        CanvasRenderer.lastMessageTime = AppHelper.lastLaunchTime;
         CanvasRenderer.lastTimeA = AppHelper.lastLaunchTime;
         CanvasRenderer.cacheEnabled = false; 
         // resetGame always passes true, so frameWidth is zeroed there.
@@ -153,7 +153,7 @@ public class PlayerInfo extends AsyncTask {
     * @param speech 是否播放语音
     */
     public static void showMessage(int chair, String message, boolean speech) {
-        CanvasRenderer.lastTimeB = AppHelper.lastLaunchTime;
+        CanvasRenderer.lastMessageTime = AppHelper.lastLaunchTime;
         messageViews[chair].setText(message);
         messageViews[chair].setVisibility(View.VISIBLE);
         if (speech) AppHelper.speak(message, 0);
