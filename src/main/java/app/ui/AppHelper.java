@@ -36,12 +36,12 @@ import java.util.Random;
 
 public class AppHelper {
 	public static AssetManager assets;
-	public static int toastCount;
-	public static int soundCount;
+	public static int rightEdge;
+	public static int infoTop;
 	public static int menuStarId;
-	public static int messageCount;
-	public static int errorCount;
-	public static int tableHeight;
+	public static int cardTop;
+	public static int infoBottom;
+	public static int bottomEdge;
 	public static SharedPreferences prefs;
 	public static boolean started;
 	public static MediaPlayer mediaPlayer;
@@ -69,7 +69,7 @@ public class AppHelper {
 	public static long firstLaunchTime;
 	public static long lastLaunchTime;
 	public static int eventCount;
-	public static int sessionCount;
+	public static int leftEdge;
 	public static boolean soundEnabled;
 	public static String packageName;
 	public static boolean speechEnabled;

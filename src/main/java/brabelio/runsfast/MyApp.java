@@ -387,20 +387,20 @@ public class MyApp extends AppCompatActivity {
 				int button = (CanvasRenderer.scratchPoint.y - CanvasRenderer.layoutX3 * 2 - spacing * 2) / 3;
 				int margin = button + spacing;
 				int offset = (int) (CanvasRenderer.layoutX2 * 0.7124183f / 2.0f + 0.5f);
-				AppHelper.sessionCount = CanvasRenderer.layoutX2;
-				AppHelper.toastCount = CanvasRenderer.scratchPoint.x - CanvasRenderer.layoutX2;
+				AppHelper.leftEdge = CanvasRenderer.layoutX2;
+				AppHelper.rightEdge = CanvasRenderer.scratchPoint.x - CanvasRenderer.layoutX2;
 				// This is a chained assignment. bottomEdge = height + spacing, cardTop =
 				// bottomEdge - card height, and infoBottom = cardTop - card height / 5. For
 				// example, 1080 + 7 = 1087, 1087 - 200 = 887, and 887 - 40 = 847.
-				AppHelper.errorCount = (AppHelper.messageCount = (AppHelper.tableHeight = CanvasRenderer.scratchPoint.y + spacing) - CanvasRenderer.layoutX3) - CanvasRenderer.layoutX3 / 5;
+				AppHelper.infoBottom = (AppHelper.cardTop = (AppHelper.bottomEdge = CanvasRenderer.scratchPoint.y + spacing) - CanvasRenderer.layoutX3) - CanvasRenderer.layoutX3 / 5;
 				PlayerInfo.lastResult = (int) (CanvasRenderer.density * 20.0f + 0.5f);
-				int aw = (AppHelper.errorCount - PlayerInfo.lastResult) / 2;
+				int aw = (AppHelper.infoBottom - PlayerInfo.lastResult) / 2;
 				// The info block is one line height taller than either half the space above the
 				// cards or one card height, whichever is larger.
-				AppHelper.soundCount = AppHelper.errorCount - ((aw >= CanvasRenderer.layoutX3) ? aw : CanvasRenderer.layoutX3) - PlayerInfo.lastResult;
+				AppHelper.infoTop = AppHelper.infoBottom - ((aw >= CanvasRenderer.layoutX3) ? aw : CanvasRenderer.layoutX3) - PlayerInfo.lastResult;
 				// layoutX1 is the width between the edges, minus one card, split into 13 steps.
 				// fontFlags is then a fifth of that step.
-				CanvasRenderer.fontFlags = (CanvasRenderer.layoutX1 = (AppHelper.toastCount - AppHelper.sessionCount - CanvasRenderer.layoutX2) / 13) / 5;
+				CanvasRenderer.fontFlags = (CanvasRenderer.layoutX1 = (AppHelper.rightEdge - AppHelper.leftEdge - CanvasRenderer.layoutX2) / 13) / 5;
 				// This gives the left inset that horizontally centres a box boldWeight wide.
 				CanvasRenderer.outlineMode = (CanvasRenderer.scratchPoint.x - CanvasRenderer.boldWeight) / 2;
 				// Player areas, starting from this player's seat
@@ -409,20 +409,20 @@ public class MyApp extends AppCompatActivity {
 				// player's seat, so the local player always gets the bottom-left area, followed by
 				// bottom-right, top-right and top-left. thisPlayer is advanced as a counter here
 				// and must be put back afterwards.
-				CanvasRenderer.rects[PlayerInfo.currentPlayer++ % 4] = new Rect(-spacing, AppHelper.messageCount, CanvasRenderer.layoutX2 - spacing, AppHelper.tableHeight);
-				CanvasRenderer.rects[PlayerInfo.currentPlayer++ % 4] = new Rect(AppHelper.toastCount + spacing, AppHelper.messageCount, CanvasRenderer.scratchPoint.x + spacing, AppHelper.tableHeight);
-				CanvasRenderer.rects[PlayerInfo.currentPlayer++ % 4] = new Rect(AppHelper.toastCount + spacing, -spacing, CanvasRenderer.scratchPoint.x + spacing, CanvasRenderer.layoutX3 - spacing);
+				CanvasRenderer.rects[PlayerInfo.currentPlayer++ % 4] = new Rect(-spacing, AppHelper.cardTop, CanvasRenderer.layoutX2 - spacing, AppHelper.bottomEdge);
+				CanvasRenderer.rects[PlayerInfo.currentPlayer++ % 4] = new Rect(AppHelper.rightEdge + spacing, AppHelper.cardTop, CanvasRenderer.scratchPoint.x + spacing, AppHelper.bottomEdge);
+				CanvasRenderer.rects[PlayerInfo.currentPlayer++ % 4] = new Rect(AppHelper.rightEdge + spacing, -spacing, CanvasRenderer.scratchPoint.x + spacing, CanvasRenderer.layoutX3 - spacing);
 				CanvasRenderer.rects[PlayerInfo.currentPlayer++ % 4] = new Rect(-spacing, -spacing, CanvasRenderer.layoutX2 - spacing, CanvasRenderer.layoutX3 - spacing);
 				// Restores the seat index advanced four times above, because thisPlayer is saved
 				// in onSaveInstanceState and read by the menus.
 				PlayerInfo.currentPlayer = player;
 				CanvasRenderer.rects[4] = new Rect(CanvasRenderer.outlineMode, 0, CanvasRenderer.scratchPoint.x - CanvasRenderer.outlineMode, CanvasRenderer.italicWeight);
-				CanvasRenderer.rects[5] = new Rect(0, AppHelper.messageCount - margin * 3, AppHelper.sessionCount - spacing, AppHelper.messageCount - margin * 3 + button);
-				CanvasRenderer.rects[6] = new Rect(0, AppHelper.messageCount - margin * 2, AppHelper.sessionCount - spacing, AppHelper.messageCount - margin * 2 + button);
-				CanvasRenderer.rects[7] = new Rect(0, AppHelper.messageCount - margin, AppHelper.sessionCount - spacing, AppHelper.messageCount - margin + button);
-				CanvasRenderer.rects[8] = new Rect(AppHelper.toastCount + spacing, CanvasRenderer.layoutX3, CanvasRenderer.scratchPoint.x, CanvasRenderer.tempPoint.y - offset - spacing);
-				CanvasRenderer.rects[9] = new Rect(AppHelper.toastCount + spacing, CanvasRenderer.tempPoint.y - offset, CanvasRenderer.scratchPoint.x + spacing, CanvasRenderer.tempPoint.y + offset);
-				CanvasRenderer.rects[10] = new Rect(AppHelper.toastCount + spacing, CanvasRenderer.tempPoint.y + offset + spacing, CanvasRenderer.scratchPoint.x, AppHelper.messageCount - spacing);
+				CanvasRenderer.rects[5] = new Rect(0, AppHelper.cardTop - margin * 3, AppHelper.leftEdge - spacing, AppHelper.cardTop - margin * 3 + button);
+				CanvasRenderer.rects[6] = new Rect(0, AppHelper.cardTop - margin * 2, AppHelper.leftEdge - spacing, AppHelper.cardTop - margin * 2 + button);
+				CanvasRenderer.rects[7] = new Rect(0, AppHelper.cardTop - margin, AppHelper.leftEdge - spacing, AppHelper.cardTop - margin + button);
+				CanvasRenderer.rects[8] = new Rect(AppHelper.rightEdge + spacing, CanvasRenderer.layoutX3, CanvasRenderer.scratchPoint.x, CanvasRenderer.tempPoint.y - offset - spacing);
+				CanvasRenderer.rects[9] = new Rect(AppHelper.rightEdge + spacing, CanvasRenderer.tempPoint.y - offset, CanvasRenderer.scratchPoint.x + spacing, CanvasRenderer.tempPoint.y + offset);
+				CanvasRenderer.rects[10] = new Rect(AppHelper.rightEdge + spacing, CanvasRenderer.tempPoint.y + offset + spacing, CanvasRenderer.scratchPoint.x, AppHelper.cardTop - spacing);
 				CanvasRenderer.rects[11] = new Rect(CanvasRenderer.tempPoint.x - 9 * CanvasRenderer.boldWeight / 24, CanvasRenderer.scratchPoint.y - CanvasRenderer.italicWeight,
 						CanvasRenderer.tempPoint.x + 9 * CanvasRenderer.boldWeight / 24, CanvasRenderer.scratchPoint.y);
 				CanvasRenderer.rects[12] = new Rect(CanvasRenderer.tempPoint.x - 9 * CanvasRenderer.boldWeight / 48, CanvasRenderer.scratchPoint.y - CanvasRenderer.italicWeight / 2,
@@ -430,7 +430,7 @@ public class MyApp extends AppCompatActivity {
 				// offset is reused here as half the height of bitmap assetCount. Rect 13 takes
 				// that bitmap's width as its vertical extent.
 				offset = CanvasRenderer.bitmaps[PlayerInfo.imageFileCount].getHeight() / 2;
-				int bottom = AppHelper.errorCount - CanvasRenderer.fontFlags - PlayerInfo.lastResult / 2;
+				int bottom = AppHelper.infoBottom - CanvasRenderer.fontFlags - PlayerInfo.lastResult / 2;
 				CanvasRenderer.rects[13] = new Rect(CanvasRenderer.tempPoint.x - offset,
 						bottom - CanvasRenderer.bitmaps[PlayerInfo.imageFileCount].getWidth(), CanvasRenderer.tempPoint.x + offset, bottom);
 				PlayerInfo.faceFiles = res.getStringArray(R.array.array_face);

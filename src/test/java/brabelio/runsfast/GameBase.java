@@ -183,9 +183,9 @@ public abstract class GameBase {
 	/** Taps the player's card named card (see deal) in the hand row, where the unheld cards lie. */
 	void tapCard(String card) throws InterruptedException {
 		int k = find(0, card) - MyApp.GetHeldSize(0), dx = CanvasRenderer.layoutX1;
-		int left = AppHelper.sessionCount + (AppHelper.toastCount - AppHelper.sessionCount - CanvasRenderer.layoutX2 - dx * 13) / 2;
+		int left = AppHelper.leftEdge + (AppHelper.rightEdge - AppHelper.leftEdge - CanvasRenderer.layoutX2 - dx * 13) / 2;
 		int dy = CanvasRenderer.layoutX3 * 15 / 32;
-		tap(left + k % 14 * dx + Math.min(dx, CanvasRenderer.layoutX2) / 2f, AppHelper.messageCount + k / 14 * dy + dy / 2f);
+		tap(left + k % 14 * dx + Math.min(dx, CanvasRenderer.layoutX2) / 2f, AppHelper.cardTop + k / 14 * dy + dy / 2f);
 	}
 
 	/** Index of the first unheld card of p matching card: a rank of RANKS, then maybe a suit of SUITS. */

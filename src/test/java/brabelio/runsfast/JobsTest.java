@@ -371,7 +371,7 @@ public class JobsTest extends GameBase {
 		assertEquals(3, PlayerInfo.winnerIndex);
 		assertEquals(1, PlayerInfo.mode);
 		assertEquals(0, PlayerInfo.firstPlayer);
-		assertEquals("the player's seat is bottom left", AppHelper.messageCount, CanvasRenderer.rects[2].top);
+		assertEquals("the player's seat is bottom left", AppHelper.cardTop, CanvasRenderer.rects[2].top);
 		assertTrue(CanvasRenderer.rects[2].left < 0);
 		assertEquals("a recreation is no launch", 2, AppHelper.prefs.getLong("LAUNCH_COUNT", 0));
 	}
@@ -419,14 +419,14 @@ public class JobsTest extends GameBase {
 		assertTrue(MyApp.IsNotPlaying(13));
 		Bitmap before = CanvasRenderer.canvasBitmap.copy(Bitmap.Config.ARGB_8888, false);
 		int clock = 0;
-		for (int x = AppHelper.toastCount - 80; x < AppHelper.toastCount - 4; x++)
+		for (int x = AppHelper.rightEdge - 80; x < AppHelper.rightEdge - 4; x++)
 			for (int y = 0; y < PlayerInfo.lastResult; y++) if (before.getPixel(x, y) != 0xFF3232FF) clock++;
 		assertTrue("the clock at the top right", clock > 20);
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
 		frames(1);
-		int y = (AppHelper.soundCount + AppHelper.messageCount) / 2 + CanvasRenderer.layoutX1, changed = 0;
-		for (int x = AppHelper.sessionCount; x < AppHelper.toastCount; x++)
+		int y = (AppHelper.infoTop + AppHelper.cardTop) / 2 + CanvasRenderer.layoutX1, changed = 0;
+		for (int x = AppHelper.leftEdge; x < AppHelper.rightEdge; x++)
 			if (before.getPixel(x, y) != CanvasRenderer.canvasBitmap.getPixel(x, y)) changed++;
 		assertTrue("the no-network notice is drawn", changed > 20);
 	}

@@ -181,7 +181,7 @@ public class RulesTest extends GameBase {
 			touch(MotionEvent.ACTION_DOWN, r.exactCenterX(), r.exactCenterY());
 			assertEquals("Start lies over Stop", i == 12 ? 11 : i, PlayerInfo.handLimit);
 		}
-		touch(MotionEvent.ACTION_DOWN, AppHelper.sessionCount + 2, AppHelper.messageCount + 2);
+		touch(MotionEvent.ACTION_DOWN, AppHelper.leftEdge + 2, AppHelper.cardTop + 2);
 		assertEquals(14, PlayerInfo.handLimit);
 		PlayerInfo.rank = 4;
 		touch(MotionEvent.ACTION_DOWN, CanvasRenderer.rects[12].exactCenterX(), CanvasRenderer.rects[12].exactCenterY());

@@ -19,9 +19,9 @@ public final class BoardTouchListener implements View.OnTouchListener {
         float touchY = event.getY();
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN: {
-                int boardLeft = AppHelper.sessionCount;
-                int boardRight = AppHelper.toastCount;
-                int boardBottom = AppHelper.tableHeight;
+                int boardLeft = AppHelper.leftEdge;
+                int boardRight = AppHelper.rightEdge;
+                int boardBottom = AppHelper.bottomEdge;
                 // launchCount alternates 0 and 1, so successive downs stamp adTimeA and adTimeB in
                 // turn and then wrap back to 0.
                 if (AppHelper.launchCount == 0) {
@@ -41,9 +41,9 @@ public final class BoardTouchListener implements View.OnTouchListener {
                 // View y grows downward. Below thresholdHigh the x goes to layoutScaleB, and
                 // between the two thresholds it goes to layoutScaleA. Above thresholdLow nothing
                 // is stored.
-                if (touchY > AppHelper.messageCount) {
+                if (touchY > AppHelper.cardTop) {
                     AppHelper.layoutScaleB = touchX;
-                } else if (touchY > AppHelper.soundCount) {
+                } else if (touchY > AppHelper.infoTop) {
                     AppHelper.layoutScaleA = touchX;
                 }
                 // Two taps within 400 ms count as a double tap.
@@ -58,9 +58,9 @@ public final class BoardTouchListener implements View.OnTouchListener {
                     }
                     AppHelper.adShownCount = Math.round(touchX);
                     AppHelper.adClickCount = Math.round(touchY);
-                    if (AppHelper.adClickCount > AppHelper.messageCount) {
+                    if (AppHelper.adClickCount > AppHelper.cardTop) {
                         AppHelper.rewardedCount = AppHelper.adShownCount;
-                    } else if (AppHelper.adClickCount > AppHelper.soundCount) {
+                    } else if (AppHelper.adClickCount > AppHelper.infoTop) {
                         AppHelper.interstitialCount = AppHelper.adShownCount;
                     }
                     // Zeroing both stamps and the counter keeps a third tap from pairing with the
@@ -83,10 +83,10 @@ public final class BoardTouchListener implements View.OnTouchListener {
                 break;
             }
             case MotionEvent.ACTION_UP: {
-                int boardLeft = AppHelper.sessionCount;
-                int boardRight = AppHelper.toastCount;
-                int boardTop = AppHelper.soundCount;
-                int boardBottom = AppHelper.tableHeight;
+                int boardLeft = AppHelper.leftEdge;
+                int boardRight = AppHelper.rightEdge;
+                int boardTop = AppHelper.infoTop;
+                int boardBottom = AppHelper.bottomEdge;
                 AppHelper.soundEnabled = false;
                 // The delta is start minus end. For example, start x 100 and up x 160 give -60,
                 // which moves adShownCount 60 left.
@@ -110,7 +110,7 @@ public final class BoardTouchListener implements View.OnTouchListener {
                 if (AppHelper.adClickCount > boardBottom) {
                     AppHelper.adClickCount = boardBottom;
                 }
-                if (touchY > AppHelper.messageCount) {
+                if (touchY > AppHelper.cardTop) {
                     // Shift by the drag since the last stored x, clamp to the board width, then
                     // store this x for the next drag.
                     AppHelper.rewardedCount = (int) (AppHelper.layoutScaleB - touchX + AppHelper.rewardedCount);
@@ -121,7 +121,7 @@ public final class BoardTouchListener implements View.OnTouchListener {
                         AppHelper.rewardedCount = boardRight;
                     }
                     AppHelper.layoutScaleB = touchX;
-                } else if (touchY > AppHelper.soundCount) {
+                } else if (touchY > AppHelper.infoTop) {
                     AppHelper.interstitialCount = (int) (AppHelper.layoutScaleA - touchX + AppHelper.interstitialCount);
                     if (AppHelper.interstitialCount < boardLeft) {
                         AppHelper.interstitialCount = boardLeft;

@@ -251,9 +251,9 @@ public class CardTableRenderer {
         if (five && count > 18) {
             dy = (int) (CanvasRenderer.layoutX3 * 3 / 8 * scale + 0.5f);
         }
-        // Centres 13 column steps plus one card width between sessionCount and toastCount. With
+        // Centres 13 column steps plus one card width between leftEdge and rightEdge. With
         // 0..1000, layoutX2 120 and layoutX1 60: (1000 - 120 - 780) / 2 = 50.
-        int left = AppHelper.sessionCount + (AppHelper.toastCount - AppHelper.sessionCount - CanvasRenderer.layoutX2 - CanvasRenderer.layoutX1 * 13) / 2;
+        int left = AppHelper.leftEdge + (AppHelper.rightEdge - AppHelper.leftEdge - CanvasRenderer.layoutX2 - CanvasRenderer.layoutX1 * 13) / 2;
         int five_flip = -1;
         if (PlayerInfo.rank == 4 && PlayerInfo.currentPlayer == PlayerInfo.winnerIndex && !PlayerInfo.finished && AppHelper.soundEnabled) {
             // find the topmost card under the touch point
@@ -263,11 +263,11 @@ public class CardTableRenderer {
                 float y = top + (k / columns) * dy;
                 if (x < AppHelper.textScaleA && AppHelper.textScaleA < x + CanvasRenderer.layoutX2
                         && y < AppHelper.textScaleB && AppHelper.textScaleB < right) {
-                    // The card is marked for five_flip when textScaleB is not above messageCount
-                    // and is either not below messageCount or not above soundCount. Any other hit
+                    // The card is marked for five_flip when textScaleB is not above cardTop
+                    // and is either not below cardTop or not above infoTop. Any other hit
                     // flips the held card's sort flag.
-                    if (!(AppHelper.textScaleB > AppHelper.messageCount)
-                            && (!(AppHelper.messageCount > AppHelper.textScaleB) || !(AppHelper.textScaleB > AppHelper.soundCount))) {
+                    if (!(AppHelper.textScaleB > AppHelper.cardTop)
+                            && (!(AppHelper.cardTop > AppHelper.textScaleB) || !(AppHelper.textScaleB > AppHelper.infoTop))) {
                         AppHelper.soundEnabled = false;
                         five_flip = j;
                     } else {
@@ -449,11 +449,11 @@ public class CardTableRenderer {
             // The shuffle sound plays on the first frame only. One more card is stacked each
             // frame, at 1/12 of the width apart, so 13 cards fill the width.
             if (++CanvasRenderer.frameWidth == 1) MyApp.playSfx(5);
-            int stackWidth = (AppHelper.toastCount - AppHelper.sessionCount) - CanvasRenderer.bitmaps[PlayerInfo.imageFileCount + 4].getWidth();
+            int stackWidth = (AppHelper.rightEdge - AppHelper.leftEdge) - CanvasRenderer.bitmaps[PlayerInfo.imageFileCount + 4].getWidth();
             int deckStride = stackWidth / 12;
             int deckOriginY = (CanvasRenderer.scratchPoint.y - CanvasRenderer.bitmaps[PlayerInfo.imageFileCount + 4].getHeight()) / 2;
             for (int j = 0; j < CanvasRenderer.frameWidth; j++) {
-                int x = AppHelper.sessionCount + j * deckStride;
+                int x = AppHelper.leftEdge + j * deckStride;
                 drawCardImage(-1, PlayerInfo.imageFileCount + 2, x, deckOriginY, 1.75f);
             }
             CanvasRenderer.setTextSize(36);
@@ -487,23 +487,23 @@ public class CardTableRenderer {
             // earlier one. The save here is paired with the restore after the history row, and
             // seats and buttons drawn after that are unclipped.
             CanvasRenderer.canvas.save();
-            CanvasRenderer.canvas.clipRect(AppHelper.sessionCount, 0, AppHelper.toastCount, CanvasRenderer.scratchPoint.y);
-            drawCardRow(mode, score, remain, AppHelper.messageCount, AppHelper.toastCount, 1.0f, AppHelper.rateEnabled);
+            CanvasRenderer.canvas.clipRect(AppHelper.leftEdge, 0, AppHelper.rightEdge, CanvasRenderer.scratchPoint.y);
+            drawCardRow(mode, score, remain, AppHelper.cardTop, AppHelper.rightEdge, 1.0f, AppHelper.rateEnabled);
             // The winner's held cards are drawn in the middle band only once the countdown has
             // reached limit and no zoom is running.
             boolean newRound = !CanvasRenderer.cacheEnabled && CanvasRenderer.frameIndex >= limit;
             if (newRound) {
-                int bottom = AppHelper.messageCount;
-                CanvasRenderer.canvas.clipRect(AppHelper.sessionCount, 0, AppHelper.toastCount, bottom);
+                int bottom = AppHelper.cardTop;
+                CanvasRenderer.canvas.clipRect(AppHelper.leftEdge, 0, AppHelper.rightEdge, bottom);
                 int count = MyApp.GetHeldSize(PlayerInfo.winnerIndex);
-                drawCardRow(PlayerInfo.winnerIndex, 0, count, AppHelper.soundCount + PlayerInfo.lastResult, AppHelper.errorCount, 0.95f, AppHelper.rateEnabled);
+                drawCardRow(PlayerInfo.winnerIndex, 0, count, AppHelper.infoTop + PlayerInfo.lastResult, AppHelper.infoBottom, 0.95f, AppHelper.rateEnabled);
             }
             // the last played hand is flying to the history pile
             boolean zooming = CanvasRenderer.cacheEnabled && CanvasRenderer.frameIndex < threshold;
             if (!zooming) {
-                CanvasRenderer.canvas.clipRect(AppHelper.sessionCount, 0, AppHelper.toastCount, AppHelper.soundCount);
+                CanvasRenderer.canvas.clipRect(AppHelper.leftEdge, 0, AppHelper.rightEdge, AppHelper.infoTop);
             }
-            drawCardRow(4, 0, prevHeap, 0, AppHelper.soundCount, 0.75f, false);
+            drawCardRow(4, 0, prevHeap, 0, AppHelper.infoTop, 0.75f, false);
             CanvasRenderer.canvas.restore();
             drawPlayerSeats(activity);
             int frameRadius = CanvasRenderer.rects[6].height() / 3;
@@ -529,20 +529,20 @@ public class CardTableRenderer {
             CanvasRenderer.drawIntText(CanvasRenderer.rects[10].centerX(), CanvasRenderer.rects[10].centerY(), 0, 0, activity.getString(notEmpty ? isLast ? R.string.button_play : R.string.button_beat : R.string.button_pass));
             showGameHistory(activity, CanvasRenderer.frameWidth);
             int glowSize = (int) (11.0f * CanvasRenderer.glowScale / 4.0f + 1.5f);
-            drawBorderRings(AppHelper.sessionCount, 0, AppHelper.sessionCount, AppHelper.tableHeight, glowSize, true);
-            drawBorderRings(AppHelper.toastCount, 0, AppHelper.toastCount, AppHelper.tableHeight, glowSize, true);
+            drawBorderRings(AppHelper.leftEdge, 0, AppHelper.leftEdge, AppHelper.bottomEdge, glowSize, true);
+            drawBorderRings(AppHelper.rightEdge, 0, AppHelper.rightEdge, AppHelper.bottomEdge, glowSize, true);
             if (!zooming) {
-                drawBorderRings(AppHelper.sessionCount, AppHelper.soundCount, AppHelper.toastCount, AppHelper.soundCount, glowSize, false);
+                drawBorderRings(AppHelper.leftEdge, AppHelper.infoTop, AppHelper.rightEdge, AppHelper.infoTop, glowSize, false);
             }
-            drawBorderRings(AppHelper.sessionCount, AppHelper.messageCount, AppHelper.toastCount, AppHelper.messageCount, glowSize, false);
+            drawBorderRings(AppHelper.leftEdge, AppHelper.cardTop, AppHelper.rightEdge, AppHelper.cardTop, glowSize, false);
             CanvasRenderer.setOutline(0, -10496);
             CanvasRenderer.setBorder(0, -14513374);
             CanvasRenderer.setTextSize(18);
             CanvasRenderer.setTextColor(-10496);
-            int cx = AppHelper.toastCount - PlayerInfo.lastResult / 3;
+            int cx = AppHelper.rightEdge - PlayerInfo.lastResult / 3;
             CanvasRenderer.drawIntText(cx, y1, 1, 0, AppHelper.currentTime());
-            int lineAbove = AppHelper.soundCount - y1;
-            int right = AppHelper.soundCount + y1;
+            int lineAbove = AppHelper.infoTop - y1;
+            int right = AppHelper.infoTop + y1;
             if (!zooming) {
                 String headline = activity.getString(R.string.last_hand) + " ^#ffffff";
                 String suffix = MyApp.GetHeldSize(4) > 0 ?
@@ -550,7 +550,7 @@ public class CardTableRenderer {
                 String imgTag = headline + activity.cardLabel(4, true, true) + suffix;
                 CanvasRenderer.drawFormattedText(cx, lineAbove, 1, 0, imgTag);
 
-                float leftX = PlayerInfo.lastResult / 3.0f + AppHelper.sessionCount;
+                float leftX = PlayerInfo.lastResult / 3.0f + AppHelper.leftEdge;
                 imgTag = activity.cardLabel(PlayerInfo.winnerIndex, true, newRound);
                 CanvasRenderer.drawFormattedText(leftX, right, -1, 0, imgTag);
 
@@ -581,7 +581,7 @@ public class CardTableRenderer {
                 }
             }
             if (zooming) {
-                drawCardZoom(CanvasRenderer.layoutX2 / 2 + AppHelper.sessionCount, CanvasRenderer.layoutX3 / 2, CanvasRenderer.rects[9], CanvasRenderer.frameIndex / (float) threshold);
+                drawCardZoom(CanvasRenderer.layoutX2 / 2 + AppHelper.leftEdge, CanvasRenderer.layoutX3 / 2, CanvasRenderer.rects[9], CanvasRenderer.frameIndex / (float) threshold);
                 // Once the zoom finishes, frameWidth becomes the number of cards played since the
                 // previous heap. showGameHistory then draws this count on the pile.
                 if (++CanvasRenderer.frameIndex >= threshold) {
@@ -634,7 +634,7 @@ public class CardTableRenderer {
                         activity.showHoldMenu();
                     } else if (PlayerInfo.handLimit == 8) {
                         AppHelper.rateEnabled = !AppHelper.rateEnabled;
-                        AppHelper.adShownCount = AppHelper.rewardedCount = AppHelper.sessionCount;
+                        AppHelper.adShownCount = AppHelper.rewardedCount = AppHelper.leftEdge;
                         MyApp.playSfx(AppHelper.rateEnabled ? 14 : 13);
                         PlayerInfo.resetRound(false);
                     } else if (PlayerInfo.handLimit == 10 && !announced) {
@@ -692,8 +692,8 @@ public class CardTableRenderer {
                                 }
                             }
                             if (PlayerInfo.firstPlayer != 0) {
-                                int curX = AppHelper.sessionCount + CanvasRenderer.layoutX2 / 2;
-                                int curY = AppHelper.soundCount + CanvasRenderer.layoutX3 / 2 + PlayerInfo.lastResult;
+                                int curX = AppHelper.leftEdge + CanvasRenderer.layoutX2 / 2;
+                                int curY = AppHelper.infoTop + CanvasRenderer.layoutX3 / 2 + PlayerInfo.lastResult;
                                 drawCardSpin(CanvasRenderer.rects[PlayerInfo.winnerIndex], curX, curY, (float) CanvasRenderer.frameIndex / limit);
                             }
                         }
@@ -712,8 +712,8 @@ public class CardTableRenderer {
             } else {
                 int boxWidth = (int) (CanvasRenderer.overlayWidth * CanvasRenderer.density / 2.0f + 0.5f);
                 int boxHeight = (int) (CanvasRenderer.overlayHeight * CanvasRenderer.density + 0.5f);
-                int boxLeft = (AppHelper.toastCount - AppHelper.sessionCount - boxWidth) / 2 + AppHelper.sessionCount;
-                int boxTop = (AppHelper.tableHeight - boxHeight) / 2 + (int) (32.0f * CanvasRenderer.density + 0.5f);
+                int boxLeft = (AppHelper.rightEdge - AppHelper.leftEdge - boxWidth) / 2 + AppHelper.leftEdge;
+                int boxTop = (AppHelper.bottomEdge - boxHeight) / 2 + (int) (32.0f * CanvasRenderer.density + 0.5f);
                 int radius = (int) (CanvasRenderer.density * 16.0f + 0.5f);
                 CanvasRenderer.setTextColor(-284225777);
                 CanvasRenderer.drawRoundRect(boxLeft, boxTop, boxLeft + boxWidth, boxTop + boxHeight, radius, radius, true);
@@ -752,7 +752,7 @@ public class CardTableRenderer {
                         String.format(Locale.US, "%+d", PlayerInfo.penalties[p]));
             }
             PlayerInfo.finished = false;
-            int boxLeft = AppHelper.sessionCount + y1;
+            int boxLeft = AppHelper.leftEdge + y1;
             int boxRight = CanvasRenderer.scratchPoint.x - boxLeft;
             int boxTop = y1 + CanvasRenderer.italicWeight;
             int boxBottom = CanvasRenderer.scratchPoint.y - boxTop;
@@ -801,7 +801,7 @@ public class CardTableRenderer {
             return;
         } else if (PlayerInfo.rank == 3) {
             int player = PlayerInfo.currentPlayer;
-            drawCardRow(player, 0, MyApp.GetHandSize(player), AppHelper.messageCount, AppHelper.toastCount, 1.0f, false);
+            drawCardRow(player, 0, MyApp.GetHandSize(player), AppHelper.cardTop, AppHelper.rightEdge, 1.0f, false);
             drawPlayerSeats(null);
             int centerX = CanvasRenderer.rects[13].centerX();
             int centerY = CanvasRenderer.rects[13].centerY();
@@ -912,8 +912,8 @@ public class CardTableRenderer {
 
     public static void drawCenterMessage(String message, int bottom) {
         CanvasRenderer.setTextSize(40);
-        // Centres the text vertically between soundCount and messageCount, shifted by bottom. It
+        // Centres the text vertically between infoTop and cardTop, shifted by bottom. It
         // uses whatever text colour is currently set.
-        CanvasRenderer.drawIntText(CanvasRenderer.tempPoint.x, (AppHelper.soundCount + AppHelper.messageCount) / 2 + bottom, 0, 0, message);
+        CanvasRenderer.drawIntText(CanvasRenderer.tempPoint.x, (AppHelper.infoTop + AppHelper.cardTop) / 2 + bottom, 0, 0, message);
     }
 }
