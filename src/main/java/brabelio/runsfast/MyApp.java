@@ -294,7 +294,7 @@ public class MyApp extends AppCompatActivity {
 					AppHelper.firstLaunchTime = savedInstanceState.getLong("START_TIME");
 					AppHelper.lastLaunchTime = savedInstanceState.getLong("TOTAL_TIME");
 					CanvasRenderer.frameWidth = savedInstanceState.getInt("CARD_SHOWN");
-					PlayerInfo.rank = savedInstanceState.getInt("GAME_STAGE");
+					PlayerInfo.gameStage = savedInstanceState.getInt("GAME_STAGE");
 					PlayerInfo.firstPlayer = savedInstanceState.getInt("LAST_ACTION");
 					PlayerInfo.currentPlayer = savedInstanceState.getInt("THIS_PLAYER");
 					PlayerInfo.winnerIndex = savedInstanceState.getInt("NEXT_PLAYER");
@@ -473,7 +473,7 @@ public class MyApp extends AppCompatActivity {
 		outState.putLong("START_TIME", AppHelper.firstLaunchTime);
 		outState.putLong("TOTAL_TIME", AppHelper.lastLaunchTime);
 		outState.putInt("CARD_SHOWN", CanvasRenderer.frameWidth);
-		outState.putInt("GAME_STAGE", PlayerInfo.rank);
+		outState.putInt("GAME_STAGE", PlayerInfo.gameStage);
 		outState.putInt("LAST_ACTION", PlayerInfo.firstPlayer);
 		outState.putInt("THIS_PLAYER", PlayerInfo.currentPlayer);
 		outState.putInt("NEXT_PLAYER", PlayerInfo.winnerIndex);

@@ -76,7 +76,7 @@ public abstract class GameBase {
 		AppHelper.adLoading = AppHelper.adReady = AppHelper.rateEnabled = false;
 		AppHelper.soundEnabled = AppHelper.toastEnabled = AppHelper.speechEnabled = false;
 		AppHelper.soundOn = AppHelper.musicOn = AppHelper.speechOn = AppHelper.toastOn = true;
-		PlayerInfo.rank = PlayerInfo.currentPlayer = PlayerInfo.winnerIndex = PlayerInfo.mode = 0;
+		PlayerInfo.gameStage = PlayerInfo.currentPlayer = PlayerInfo.winnerIndex = PlayerInfo.mode = 0;
 		PlayerInfo.firstPlayer = 2;
 		PlayerInfo.handLimit = 14;
 		PlayerInfo.finished = PlayerInfo.autoPlaying = PlayerInfo.autoPassing = false;
@@ -106,7 +106,7 @@ public abstract class GameBase {
 	void play(int leader, String... hands) {
 		if (app == null) start(null);
 		deal(hands);
-		PlayerInfo.rank = 4;
+		PlayerInfo.gameStage = 4;
 		PlayerInfo.winnerIndex = PlayerInfo.mode = leader;
 		PlayerInfo.resetPlayerState(true);
 		PlayerInfo.resetRound(true);

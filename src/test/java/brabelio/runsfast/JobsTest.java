@@ -49,10 +49,10 @@ public class JobsTest extends GameBase {
 		assertNotNull("the consent request loads the ads", app.adHolder.rewardedInterstitials[0]);
 		int width = CanvasRenderer.frameWidth;
 		frames(60);
-		assertEquals("the story scrolls on the first run", 0, PlayerInfo.rank);
+		assertEquals("the story scrolls on the first run", 0, PlayerInfo.gameStage);
 		assertEquals(width, CanvasRenderer.frameWidth);
 		tap(400, 240);
-		until("the splash gives way to the title", () -> PlayerInfo.rank == 1, 200);
+		until("the splash gives way to the title", () -> PlayerInfo.gameStage == 1, 200);
 		int turn = CanvasRenderer.frameIndex;
 		frames(3);
 		assertEquals("the logo turns", turn + 3, CanvasRenderer.frameIndex);
@@ -62,16 +62,16 @@ public class JobsTest extends GameBase {
 	@Test
 	public void job02NewGame() throws Exception {
 		start(null);
-		PlayerInfo.rank = 1;
+		PlayerInfo.gameStage = 1;
 		PlayerInfo.fastDealing = false;
 		tap(11);
-		assertEquals(2, PlayerInfo.rank);
+		assertEquals(2, PlayerInfo.gameStage);
 		assertFalse("Start saves the settings", AppHelper.prefs.getBoolean("FAST_DEALING", true));
 		frames(30);
-		assertEquals(3, PlayerInfo.rank);
+		assertEquals(3, PlayerInfo.gameStage);
 		assertTrue(MyApp.GetHandSize(0) < 3);
 		tap(13);
-		until("a round a frame after the deck is tapped", () -> PlayerInfo.rank == 4, 60);
+		until("a round a frame after the deck is tapped", () -> PlayerInfo.gameStage == 4, 60);
 		for (int p = 0; p < 4; p++) assertEquals(27, MyApp.GetHandSize(p));
 		assertEquals(PlayerInfo.winnerIndex, PlayerInfo.mode);
 		find(PlayerInfo.winnerIndex, "3s");
@@ -192,7 +192,7 @@ public class JobsTest extends GameBase {
 		play(0, "3 3 3 4 4 4 5 5 5 6 6 6 7 7 7 8 8 8 9 9 9 T T T J J J");
 		until("the auto-pick", () -> MyApp.IsAutoReady(0) && MyApp.GetHeldSize(0) == 27, 100);
 		tap(10);
-		until("game over", () -> PlayerInfo.rank == 5, 150);
+		until("game over", () -> PlayerInfo.gameStage == 5, 150);
 		assertEquals(324, PlayerInfo.penalties[0]);
 		for (int p = 1; p < 4; p++) assertEquals(-108, PlayerInfo.penalties[p]);
 		assertEquals(SCORES[5] - 108, PlayerInfo.scores[5]);
@@ -203,7 +203,7 @@ public class JobsTest extends GameBase {
 		assertTrue(PlayerInfo.getLevel(0) > 0);
 		assertTrue(PlayerInfo.messageViews[0].getText().toString().contains(PlayerInfo.levelTitles[PlayerInfo.getLevel(0)]));
 		tap(11);
-		assertEquals("Again", 2, PlayerInfo.rank);
+		assertEquals("Again", 2, PlayerInfo.gameStage);
 	}
 
 	/** 6. Player info: a double tap or a long press on a seat; male/female; Auto and Stop. */
@@ -355,18 +355,18 @@ public class JobsTest extends GameBase {
 		assertEquals(5, PlayerInfo.getFightCount(0));
 		assertEquals(4, PlayerInfo.playerFlags[1] & 4);
 		assertEquals(2, AppHelper.prefs.getLong("LAUNCH_COUNT", 0));
-		PlayerInfo.rank = 4;
+		PlayerInfo.gameStage = 4;
 		PlayerInfo.currentPlayer = 2;
 		PlayerInfo.winnerIndex = 3;
 		PlayerInfo.mode = 1;
 		PlayerInfo.firstPlayer = 0;
 		Bundle saved = new Bundle();
 		ctl.saveInstanceState(saved).pause().stop().destroy();
-		PlayerInfo.rank = PlayerInfo.currentPlayer = PlayerInfo.winnerIndex = PlayerInfo.mode = 0;
+		PlayerInfo.gameStage = PlayerInfo.currentPlayer = PlayerInfo.winnerIndex = PlayerInfo.mode = 0;
 		PlayerInfo.firstPlayer = 2;
 		AppHelper.appName = null;
 		start(saved);
-		assertEquals(4, PlayerInfo.rank);
+		assertEquals(4, PlayerInfo.gameStage);
 		assertEquals(2, PlayerInfo.currentPlayer);
 		assertEquals(3, PlayerInfo.winnerIndex);
 		assertEquals(1, PlayerInfo.mode);
@@ -382,7 +382,7 @@ public class JobsTest extends GameBase {
 		play(0);
 		MyApp.HoldAllCards(0, true);
 		MyApp.PlayHeldSort(0, 1);
-		until("game over", () -> PlayerInfo.rank == 5, 80);
+		until("game over", () -> PlayerInfo.gameStage == 5, 80);
 		assertEquals(str(R.string.level_done) + "\n" + str(R.string.please_wait), ShadowToast.getTextOfLatestToast());
 		assertEquals(SCORES[0] + PlayerInfo.penalties[0] + 10, PlayerInfo.scores[0]);
 		assertEquals(PlayerInfo.scores[0], AppHelper.prefs.getInt("SCORE0", 0));
@@ -401,7 +401,7 @@ public class JobsTest extends GameBase {
 	@Test
 	public void job12SoundAndNetwork() throws Exception {
 		start(null);
-		PlayerInfo.rank = 1;
+		PlayerInfo.gameStage = 1;
 		frames(1);
 		assertEquals(R.raw.liang_zhi_lao_hu, AppHelper.currentSoundRes);
 		assertTrue(AppHelper.mediaPlayer.isPlaying());

@@ -175,7 +175,7 @@ public class RulesTest extends GameBase {
 	@Test
 	public void hitTestAndDoubleTap() throws Exception {
 		start(null);
-		PlayerInfo.rank = 1;
+		PlayerInfo.gameStage = 1;
 		for (int i = 0; i < 14; i++) {
 			Rect r = CanvasRenderer.rects[i];
 			touch(MotionEvent.ACTION_DOWN, r.exactCenterX(), r.exactCenterY());
@@ -183,7 +183,7 @@ public class RulesTest extends GameBase {
 		}
 		touch(MotionEvent.ACTION_DOWN, AppHelper.leftEdge + 2, AppHelper.cardTop + 2);
 		assertEquals(14, PlayerInfo.handLimit);
-		PlayerInfo.rank = 4;
+		PlayerInfo.gameStage = 4;
 		touch(MotionEvent.ACTION_DOWN, CanvasRenderer.rects[12].exactCenterX(), CanvasRenderer.rects[12].exactCenterY());
 		assertEquals("no Start during play", 12, PlayerInfo.handLimit);
 		touch(MotionEvent.ACTION_DOWN, CanvasRenderer.rects[11].exactCenterX(), CanvasRenderer.rects[11].top + 2);

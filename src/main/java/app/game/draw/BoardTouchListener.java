@@ -70,12 +70,12 @@ public final class BoardTouchListener implements View.OnTouchListener {
                     AppHelper.launchCount = 0;
                 }
                 // 14 means no slot was hit. The first matching rect of 0..13 wins, and slot 11 is
-                // skipped while rank is 4.
+                // skipped while gameStage is 4.
                 PlayerInfo.handLimit = 14;
                 for (int i = 0; i < 14; i++) {
                     if (CanvasRenderer.rects[i].left < touchX && CanvasRenderer.rects[i].top < touchY
                             && touchX < CanvasRenderer.rects[i].right && touchY < CanvasRenderer.rects[i].bottom
-                            && (PlayerInfo.rank != 4 || i != 11)) {
+                            && (PlayerInfo.gameStage != 4 || i != 11)) {
                         PlayerInfo.handLimit = i;
                         break;
                     }

@@ -135,9 +135,9 @@ public class CardTableRenderer {
             if (message == PlayerInfo.currentPlayer) {
                 final SwitchMaterial swAuto = dialog.findViewById(R.id.value_auto);
                 swAuto.setChecked(PlayerInfo.autoPlaying);
-                // The auto-play switch is editable only during play (rank 4), and only in the
+                // The auto-play switch is editable only during play (stage 4), and only in the
                 // current player's own dialog.
-                if (PlayerInfo.rank == 4) {
+                if (PlayerInfo.gameStage == 4) {
                     swAuto.setEnabled(true);
                     swAuto.setOnClickListener(new CompoundClickListener(swAuto, 1));
                 }
@@ -255,7 +255,7 @@ public class CardTableRenderer {
         // 0..1000, layoutX2 120 and layoutX1 60: (1000 - 120 - 780) / 2 = 50.
         int left = AppHelper.leftEdge + (AppHelper.rightEdge - AppHelper.leftEdge - CanvasRenderer.layoutX2 - CanvasRenderer.layoutX1 * 13) / 2;
         int five_flip = -1;
-        if (PlayerInfo.rank == 4 && PlayerInfo.currentPlayer == PlayerInfo.winnerIndex && !PlayerInfo.finished && AppHelper.soundEnabled) {
+        if (PlayerInfo.gameStage == 4 && PlayerInfo.currentPlayer == PlayerInfo.winnerIndex && !PlayerInfo.finished && AppHelper.soundEnabled) {
             // find the topmost card under the touch point
             for (int j = toIndex - 1; j >= fromIndex; j--) {
                 int k = j - fromIndex;
@@ -369,8 +369,8 @@ public class CardTableRenderer {
         CanvasRenderer.clearCanvas(-13487361);
         CanvasRenderer.setOutline(6, -2448096);
         CanvasRenderer.setBorder(4, -14513374);
-        boolEquals = PlayerInfo.rank == 0 && PlayerInfo.getFightCount(PlayerInfo.getFaceIndex(PlayerInfo.currentPlayer)) == 0;
-        // The story shows only on the splash rank, for a face with no fights, during the first
+        boolEquals = PlayerInfo.gameStage == 0 && PlayerInfo.getFightCount(PlayerInfo.getFaceIndex(PlayerInfo.currentPlayer)) == 0;
+        // The story shows only on the splash stage, for a face with no fights, during the first
         // 36000 units of lastLaunchTime. Once soundEnabled is seen here, adLoading latches true
         // and the story is skipped from then on.
         if (boolEquals && AppHelper.lastLaunchTime < 36000 && !AppHelper.adLoading) {
@@ -393,7 +393,7 @@ public class CardTableRenderer {
             CanvasRenderer.setShadow(0, 0, -1356914913);
             return;
         }
-        if (PlayerInfo.rank == 1 || PlayerInfo.rank == 5) {
+        if (PlayerInfo.gameStage == 1 || PlayerInfo.gameStage == 5) {
             boolEquals = (0x2000L & AppHelper.lastLaunchTime) > 0;
             CanvasRenderer.drawRoundedFrame(CanvasRenderer.rects[4], CanvasRenderer.rects[4].height() / 3, !boolEquals);
             CanvasRenderer.setTextSize(36);
@@ -402,7 +402,7 @@ public class CardTableRenderer {
             CanvasRenderer.drawFormattedText(CanvasRenderer.tempPoint.x, CanvasRenderer.italicWeight / 2.0f, 0, 0, text);
         }
         y1 = 2 * PlayerInfo.lastResult / 3;
-        if (PlayerInfo.rank == 0) {
+        if (PlayerInfo.gameStage == 0) {
             int paddingY = Math.round(CanvasRenderer.textScale * 40.0f);
             int deckOriginX = (CanvasRenderer.bitmaps[PlayerInfo.imageFileCount + 4].getWidth() - CanvasRenderer.bitmaps[32].getWidth()) / 2;
             int deckWidth = CanvasRenderer.scratchPoint.x - paddingY * 2 - CanvasRenderer.bitmaps[PlayerInfo.imageFileCount + 4].getWidth();
@@ -432,8 +432,8 @@ public class CardTableRenderer {
             // Leaves the splash only after 2500 units past lastTimeA and on the frame where
             // frameWidth is 50.
             if (AppHelper.lastLaunchTime - CanvasRenderer.lastTimeA <= 2500 || CanvasRenderer.frameWidth < 50) return;
-            PlayerInfo.rank = 1;
-        } else if (PlayerInfo.rank == 1) {
+            PlayerInfo.gameStage = 1;
+        } else if (PlayerInfo.gameStage == 1) {
             AppHelper.playSound(activity, R.raw.liang_zhi_lao_hu, false);
             // One logo turn takes 101 frames, and each full turn advances to the next of three
             // logo images.
@@ -445,7 +445,7 @@ public class CardTableRenderer {
             drawBitmapTransformed(y1, CanvasRenderer.tempPoint.x, CanvasRenderer.tempPoint.y, 1.0f, CanvasRenderer.frameIndex / 100.0f * 360);
             drawActionButton(activity, activity.getString(R.string.button_start));
             return;
-        } else if (PlayerInfo.rank == 2) {
+        } else if (PlayerInfo.gameStage == 2) {
             // The shuffle sound plays on the first frame only. One more card is stacked each
             // frame, at 1/12 of the width apart, so 13 cards fill the width.
             if (++CanvasRenderer.frameWidth == 1) MyApp.playSfx(5);
@@ -464,7 +464,7 @@ public class CardTableRenderer {
             // After 13 frames dealing starts with no leader (winnerIndex -1) and a freshly
             // initialised game.
             if (CanvasRenderer.frameWidth >= 13) {
-                PlayerInfo.rank = 3;
+                PlayerInfo.gameStage = 3;
                 PlayerInfo.winnerIndex = -1;
                 MyApp.InitCardGame(-1);
                 PlayerInfo.resetRound(true);
@@ -472,7 +472,7 @@ public class CardTableRenderer {
                 PlayerInfo.loadSettings(AppHelper.prefs);
             }
             return;
-        } else if (PlayerInfo.rank == 4) {
+        } else if (PlayerInfo.gameStage == 4) {
             int id = EmojiTable.soundIds[AppHelper.random.nextInt(EmojiTable.soundIds.length)];
             AppHelper.playSound(activity, id, false);
             // Turn timing comes from the current rank. For a rank of 5: limit 30, threshold 18
@@ -704,7 +704,7 @@ public class CardTableRenderer {
             } else if (AppHelper.lastLaunchTime - CanvasRenderer.lastTimeA >= 2000) {
                 AppHelper.stopSpeech();
                 AppHelper.stopSound();
-                PlayerInfo.rank = 5;
+                PlayerInfo.gameStage = 5;
                 PlayerInfo.resetPlayerState(true);
                 PlayerInfo.resetRound(true);
                 PlayerInfo.finishRound();
@@ -731,7 +731,7 @@ public class CardTableRenderer {
                 drawCenterMessage(activity.getString(R.string.no_internet), CanvasRenderer.layoutX1);
             }
             return;
-        } else if (PlayerInfo.rank == 5) {
+        } else if (PlayerInfo.gameStage == 5) {
             if (!AppHelper.adReady) {
                 AppHelper.playSound(activity, R.raw.wo_you_yi_duan_qing, false);
             }
@@ -799,7 +799,7 @@ public class CardTableRenderer {
             CanvasRenderer.drawIntText(CanvasRenderer.tempPoint.x, messageY, 0, 0, firstLine);
             CanvasRenderer.drawIntText(CanvasRenderer.tempPoint.x, PlayerInfo.lastResult * 2 + messageY, 0, 0, secondLine);
             return;
-        } else if (PlayerInfo.rank == 3) {
+        } else if (PlayerInfo.gameStage == 3) {
             int player = PlayerInfo.currentPlayer;
             drawCardRow(player, 0, MyApp.GetHandSize(player), AppHelper.cardTop, AppHelper.rightEdge, 1.0f, false);
             drawPlayerSeats(null);
@@ -856,13 +856,13 @@ public class CardTableRenderer {
             if (CanvasRenderer.frameWidth < PlayerInfo.deckSize || AppHelper.lastLaunchTime - CanvasRenderer.lastTimeA <= 500) {
                 return;
             }
-            PlayerInfo.rank = 4;
+            PlayerInfo.gameStage = 4;
             PlayerInfo.mode = PlayerInfo.winnerIndex;
             PlayerInfo.resetPlayerState(true);
         } else {
             return;
         }
-        // Only the rank 0 to 1 and rank 3 to 4 transitions fall through to here; every other
+        // Only the stage 0 to 1 and stage 3 to 4 transitions fall through to here; every other
         // branch returns first. A new transition that needs this reset must not return early.
         PlayerInfo.resetRound(true);
     }
@@ -873,12 +873,12 @@ public class CardTableRenderer {
         CanvasRenderer.setTextColor(-65536);
         CanvasRenderer.drawIntText(CanvasRenderer.rects[11].centerX(), CanvasRenderer.rects[11].centerY(), 0, 0, text);
         drawPlayerSeats(activity);
-        // handLimit 11 starts a new game: settings are saved before the rank changes to shuffling.
+        // handLimit 11 starts a new game: settings are saved before the stage changes to shuffling.
         if (PlayerInfo.handLimit == 11) {
             AppHelper.stopSpeech();
             AppHelper.stopSound();
             PlayerInfo.saveSettings(activity, AppHelper.prefs);
-            PlayerInfo.rank = 2;
+            PlayerInfo.gameStage = 2;
             PlayerInfo.resetPlayerState(true);
             PlayerInfo.resetRound(true);
         }

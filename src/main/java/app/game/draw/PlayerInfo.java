@@ -59,7 +59,7 @@ public class PlayerInfo extends AsyncTask {
 
     public static boolean autoPlaying  = false;
     public static boolean finished     = false;
-    public static int     rank         = 0; 
+    public static int     gameStage    = 0; 
     public static int     phase        = 0; 
     public static int     currentPlayer, winnerIndex, mode = 0; 
 
