@@ -295,7 +295,7 @@ public class MyApp extends AppCompatActivity {
 					AppHelper.lastLaunchTime = savedInstanceState.getLong("TOTAL_TIME");
 					CanvasRenderer.frameWidth = savedInstanceState.getInt("CARD_SHOWN");
 					PlayerInfo.gameStage = savedInstanceState.getInt("GAME_STAGE");
-					PlayerInfo.firstPlayer = savedInstanceState.getInt("LAST_ACTION");
+					PlayerInfo.lastAction = savedInstanceState.getInt("LAST_ACTION");
 					PlayerInfo.currentPlayer = savedInstanceState.getInt("THIS_PLAYER");
 					PlayerInfo.winnerIndex = savedInstanceState.getInt("NEXT_PLAYER");
 					PlayerInfo.mode = savedInstanceState.getInt("LAST_PLAYER");
@@ -393,11 +393,11 @@ public class MyApp extends AppCompatActivity {
 				// bottomEdge - card height, and infoBottom = cardTop - card height / 5. For
 				// example, 1080 + 7 = 1087, 1087 - 200 = 887, and 887 - 40 = 847.
 				AppHelper.infoBottom = (AppHelper.cardTop = (AppHelper.bottomEdge = CanvasRenderer.scratchPoint.y + spacing) - CanvasRenderer.layoutX3) - CanvasRenderer.layoutX3 / 5;
-				PlayerInfo.lastResult = (int) (CanvasRenderer.density * 20.0f + 0.5f);
-				int aw = (AppHelper.infoBottom - PlayerInfo.lastResult) / 2;
+				PlayerInfo.lineHeight = (int) (CanvasRenderer.density * 20.0f + 0.5f);
+				int aw = (AppHelper.infoBottom - PlayerInfo.lineHeight) / 2;
 				// The info block is one line height taller than either half the space above the
 				// cards or one card height, whichever is larger.
-				AppHelper.infoTop = AppHelper.infoBottom - ((aw >= CanvasRenderer.layoutX3) ? aw : CanvasRenderer.layoutX3) - PlayerInfo.lastResult;
+				AppHelper.infoTop = AppHelper.infoBottom - ((aw >= CanvasRenderer.layoutX3) ? aw : CanvasRenderer.layoutX3) - PlayerInfo.lineHeight;
 				// layoutX1 is the width between the edges, minus one card, split into 13 steps.
 				// fontFlags is then a fifth of that step.
 				CanvasRenderer.fontFlags = (CanvasRenderer.layoutX1 = (AppHelper.rightEdge - AppHelper.leftEdge - CanvasRenderer.layoutX2) / 13) / 5;
@@ -430,7 +430,7 @@ public class MyApp extends AppCompatActivity {
 				// offset is reused here as half the height of bitmap assetCount. Rect 13 takes
 				// that bitmap's width as its vertical extent.
 				offset = CanvasRenderer.bitmaps[PlayerInfo.imageFileCount].getHeight() / 2;
-				int bottom = AppHelper.infoBottom - CanvasRenderer.fontFlags - PlayerInfo.lastResult / 2;
+				int bottom = AppHelper.infoBottom - CanvasRenderer.fontFlags - PlayerInfo.lineHeight / 2;
 				CanvasRenderer.rects[13] = new Rect(CanvasRenderer.tempPoint.x - offset,
 						bottom - CanvasRenderer.bitmaps[PlayerInfo.imageFileCount].getWidth(), CanvasRenderer.tempPoint.x + offset, bottom);
 				PlayerInfo.faceFiles = res.getStringArray(R.array.array_face);
@@ -474,7 +474,7 @@ public class MyApp extends AppCompatActivity {
 		outState.putLong("TOTAL_TIME", AppHelper.lastLaunchTime);
 		outState.putInt("CARD_SHOWN", CanvasRenderer.frameWidth);
 		outState.putInt("GAME_STAGE", PlayerInfo.gameStage);
-		outState.putInt("LAST_ACTION", PlayerInfo.firstPlayer);
+		outState.putInt("LAST_ACTION", PlayerInfo.lastAction);
 		outState.putInt("THIS_PLAYER", PlayerInfo.currentPlayer);
 		outState.putInt("NEXT_PLAYER", PlayerInfo.winnerIndex);
 		outState.putInt("LAST_PLAYER", PlayerInfo.mode);

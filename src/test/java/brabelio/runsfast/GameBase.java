@@ -77,7 +77,7 @@ public abstract class GameBase {
 		AppHelper.soundEnabled = AppHelper.toastEnabled = AppHelper.speechEnabled = false;
 		AppHelper.soundOn = AppHelper.musicOn = AppHelper.speechOn = AppHelper.toastOn = true;
 		PlayerInfo.gameStage = PlayerInfo.currentPlayer = PlayerInfo.winnerIndex = PlayerInfo.mode = 0;
-		PlayerInfo.firstPlayer = 2;
+		PlayerInfo.lastAction = 2;
 		PlayerInfo.handLimit = 14;
 		PlayerInfo.finished = PlayerInfo.autoPlaying = PlayerInfo.autoPassing = false;
 		PlayerInfo.naggingBots = PlayerInfo.promptNotes = PlayerInfo.fastDealing = PlayerInfo.autoPicking = true;

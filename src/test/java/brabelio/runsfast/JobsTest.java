@@ -359,18 +359,18 @@ public class JobsTest extends GameBase {
 		PlayerInfo.currentPlayer = 2;
 		PlayerInfo.winnerIndex = 3;
 		PlayerInfo.mode = 1;
-		PlayerInfo.firstPlayer = 0;
+		PlayerInfo.lastAction = 0;
 		Bundle saved = new Bundle();
 		ctl.saveInstanceState(saved).pause().stop().destroy();
 		PlayerInfo.gameStage = PlayerInfo.currentPlayer = PlayerInfo.winnerIndex = PlayerInfo.mode = 0;
-		PlayerInfo.firstPlayer = 2;
+		PlayerInfo.lastAction = 2;
 		AppHelper.appName = null;
 		start(saved);
 		assertEquals(4, PlayerInfo.gameStage);
 		assertEquals(2, PlayerInfo.currentPlayer);
 		assertEquals(3, PlayerInfo.winnerIndex);
 		assertEquals(1, PlayerInfo.mode);
-		assertEquals(0, PlayerInfo.firstPlayer);
+		assertEquals(0, PlayerInfo.lastAction);
 		assertEquals("the player's seat is bottom left", AppHelper.cardTop, CanvasRenderer.rects[2].top);
 		assertTrue(CanvasRenderer.rects[2].left < 0);
 		assertEquals("a recreation is no launch", 2, AppHelper.prefs.getLong("LAUNCH_COUNT", 0));
@@ -420,7 +420,7 @@ public class JobsTest extends GameBase {
 		Bitmap before = CanvasRenderer.canvasBitmap.copy(Bitmap.Config.ARGB_8888, false);
 		int clock = 0;
 		for (int x = AppHelper.rightEdge - 80; x < AppHelper.rightEdge - 4; x++)
-			for (int y = 0; y < PlayerInfo.lastResult; y++) if (before.getPixel(x, y) != 0xFF3232FF) clock++;
+			for (int y = 0; y < PlayerInfo.lineHeight; y++) if (before.getPixel(x, y) != 0xFF3232FF) clock++;
 		assertTrue("the clock at the top right", clock > 20);
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);

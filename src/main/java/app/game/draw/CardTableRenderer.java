@@ -401,7 +401,7 @@ public class CardTableRenderer {
             String text = boolEquals ? activity.getString(R.string.splash_name) : AppHelper.versionName;
             CanvasRenderer.drawFormattedText(CanvasRenderer.tempPoint.x, CanvasRenderer.italicWeight / 2.0f, 0, 0, text);
         }
-        y1 = 2 * PlayerInfo.lastResult / 3;
+        y1 = 2 * PlayerInfo.lineHeight / 3;
         if (PlayerInfo.gameStage == 0) {
             int paddingY = Math.round(CanvasRenderer.textScale * 40.0f);
             int deckOriginX = (CanvasRenderer.bitmaps[PlayerInfo.imageFileCount + 4].getWidth() - CanvasRenderer.bitmaps[32].getWidth()) / 2;
@@ -496,7 +496,7 @@ public class CardTableRenderer {
                 int bottom = AppHelper.cardTop;
                 CanvasRenderer.canvas.clipRect(AppHelper.leftEdge, 0, AppHelper.rightEdge, bottom);
                 int count = MyApp.GetHeldSize(PlayerInfo.winnerIndex);
-                drawCardRow(PlayerInfo.winnerIndex, 0, count, AppHelper.infoTop + PlayerInfo.lastResult, AppHelper.infoBottom, 0.95f, AppHelper.rateEnabled);
+                drawCardRow(PlayerInfo.winnerIndex, 0, count, AppHelper.infoTop + PlayerInfo.lineHeight, AppHelper.infoBottom, 0.95f, AppHelper.rateEnabled);
             }
             // the last played hand is flying to the history pile
             boolean zooming = CanvasRenderer.cacheEnabled && CanvasRenderer.frameIndex < threshold;
@@ -539,7 +539,7 @@ public class CardTableRenderer {
             CanvasRenderer.setBorder(0, -14513374);
             CanvasRenderer.setTextSize(18);
             CanvasRenderer.setTextColor(-10496);
-            int cx = AppHelper.rightEdge - PlayerInfo.lastResult / 3;
+            int cx = AppHelper.rightEdge - PlayerInfo.lineHeight / 3;
             CanvasRenderer.drawIntText(cx, y1, 1, 0, AppHelper.currentTime());
             int lineAbove = AppHelper.infoTop - y1;
             int right = AppHelper.infoTop + y1;
@@ -550,7 +550,7 @@ public class CardTableRenderer {
                 String imgTag = headline + activity.cardLabel(4, true, true) + suffix;
                 CanvasRenderer.drawFormattedText(cx, lineAbove, 1, 0, imgTag);
 
-                float leftX = PlayerInfo.lastResult / 3.0f + AppHelper.leftEdge;
+                float leftX = PlayerInfo.lineHeight / 3.0f + AppHelper.leftEdge;
                 imgTag = activity.cardLabel(PlayerInfo.winnerIndex, true, newRound);
                 CanvasRenderer.drawFormattedText(leftX, right, -1, 0, imgTag);
 
@@ -618,7 +618,7 @@ public class CardTableRenderer {
                                 announced = true;
                             }
                             if (++CanvasRenderer.frameIndex > bound) {
-                                PlayerInfo.firstPlayer = 0;
+                                PlayerInfo.lastAction = 0;
                                 advanceTurn(activity, prevHeap);
                             }
                         }
@@ -655,7 +655,7 @@ public class CardTableRenderer {
                                     PlayerInfo.resetRound(false);
                                 } else {
                                     CanvasRenderer.frameIndex = bound - threshold;
-                                    PlayerInfo.firstPlayer = 0;
+                                    PlayerInfo.lastAction = 0;
                                     PlayerInfo.showMessage(PlayerInfo.winnerIndex, activity.getString(R.string.talk_a001), true);
                                 }
                             } else if (!MyApp.CanPlayBeat(PlayerInfo.winnerIndex)) {
@@ -664,7 +664,7 @@ public class CardTableRenderer {
                                 PlayerInfo.resetRound(false);
                             } else {
                                 CanvasRenderer.frameIndex = bound - threshold;
-                                PlayerInfo.firstPlayer = isLast ? 1 : 2;
+                                PlayerInfo.lastAction = isLast ? 1 : 2;
                                 PlayerInfo.showMessage(PlayerInfo.winnerIndex, PlayerInfo.getRoundMessage(), true);
                             }
                         }
@@ -679,21 +679,21 @@ public class CardTableRenderer {
                         CanvasRenderer.frameIndex++;
                     } else if (waiting) {
                         if (MyApp.IsAutoReady(PlayerInfo.winnerIndex)) {
-                            PlayerInfo.firstPlayer = MyApp.GetPlayerPlan(PlayerInfo.winnerIndex);
+                            PlayerInfo.lastAction = MyApp.GetPlayerPlan(PlayerInfo.winnerIndex);
                             // frameIndex stays at 1 until IsAutoReady is true. The announcement
                             // therefore fires exactly once, on the first ready frame, and a pass
                             // (plan 0) jumps straight to the bound countdown.
                             if (CanvasRenderer.frameIndex++ == 1) {
-                                if (PlayerInfo.firstPlayer == 0) {
+                                if (PlayerInfo.lastAction == 0) {
                                     PlayerInfo.showMessage(PlayerInfo.winnerIndex, activity.getString(R.string.talk_a001), true);
                                     CanvasRenderer.frameIndex = bound - threshold;
                                 } else {
                                     PlayerInfo.showMessage(PlayerInfo.winnerIndex, PlayerInfo.getRoundMessage(), true);
                                 }
                             }
-                            if (PlayerInfo.firstPlayer != 0) {
+                            if (PlayerInfo.lastAction != 0) {
                                 int curX = AppHelper.leftEdge + CanvasRenderer.layoutX2 / 2;
-                                int curY = AppHelper.infoTop + CanvasRenderer.layoutX3 / 2 + PlayerInfo.lastResult;
+                                int curY = AppHelper.infoTop + CanvasRenderer.layoutX3 / 2 + PlayerInfo.lineHeight;
                                 drawCardSpin(CanvasRenderer.rects[PlayerInfo.winnerIndex], curX, curY, (float) CanvasRenderer.frameIndex / limit);
                             }
                         }
@@ -766,10 +766,10 @@ public class CardTableRenderer {
             int boxWidth = boxRight - boxLeft;
             int levelOffset = boxWidth / 3;
             int scoreOffset = boxWidth * 5 / 8;
-            int labelX = boxRight - PlayerInfo.lastResult * 9 / 4;
+            int labelX = boxRight - PlayerInfo.lineHeight * 9 / 4;
             // The box height minus two margins is split into playerCount + 3 equal rows.
-            int rowHeight = (boxBottom - boxTop - PlayerInfo.lastResult * 2) / (PlayerInfo.playerCount + 3);
-            int textX = PlayerInfo.lastResult * 3 / 2 + boxLeft;
+            int rowHeight = (boxBottom - boxTop - PlayerInfo.lineHeight * 2) / (PlayerInfo.playerCount + 3);
+            int textX = PlayerInfo.lineHeight * 3 / 2 + boxLeft;
             int textY = rowHeight * 5 / 6 + boxTop;
             // row -1 is the table header
             for (int row = -1; row < PlayerInfo.playerCount; row++) {
@@ -797,7 +797,7 @@ public class CardTableRenderer {
             CanvasRenderer.setBorder(0, -10496);
             CanvasRenderer.setTextColor(-1);
             CanvasRenderer.drawIntText(CanvasRenderer.tempPoint.x, messageY, 0, 0, firstLine);
-            CanvasRenderer.drawIntText(CanvasRenderer.tempPoint.x, PlayerInfo.lastResult * 2 + messageY, 0, 0, secondLine);
+            CanvasRenderer.drawIntText(CanvasRenderer.tempPoint.x, PlayerInfo.lineHeight * 2 + messageY, 0, 0, secondLine);
             return;
         } else if (PlayerInfo.gameStage == 3) {
             int player = PlayerInfo.currentPlayer;
@@ -888,16 +888,16 @@ public class CardTableRenderer {
         PlayerInfo.hideMessage(-1);
         PlayerInfo.resetPlayerState(false);
         PlayerInfo.resetRound(false);
-        // firstPlayer 0 means pass, which is always accepted; 1 and 2 play the held cards and
+        // lastAction 0 means pass, which is always accepted; 1 and 2 play the held cards and
         // require CanPlayBeat. Player state and the round request are reset before this check,
         // even when the hand is rejected.
-        if (MyApp.CanPlayBeat(PlayerInfo.winnerIndex) || PlayerInfo.firstPlayer == 0) {
-            if (PlayerInfo.firstPlayer != 0) {
+        if (MyApp.CanPlayBeat(PlayerInfo.winnerIndex) || PlayerInfo.lastAction == 0) {
+            if (PlayerInfo.lastAction != 0) {
                 PlayerInfo.mode = PlayerInfo.winnerIndex;
                 // A non-empty previous heap starts the zoom of the old hand to the history pile on
                 // the following frames.
                 CanvasRenderer.cacheEnabled = prevHeap > 0;
-                MyApp.PlayHeldSort(PlayerInfo.winnerIndex, PlayerInfo.firstPlayer);
+                MyApp.PlayHeldSort(PlayerInfo.winnerIndex, PlayerInfo.lastAction);
                 MyApp.playSfx(8);
             }
             if (MyApp.GetHandSize(PlayerInfo.winnerIndex) > 0) {

@@ -30,7 +30,7 @@ import java.text.NumberFormat;
 public class PlayerInfo extends AsyncTask {
     public static int logoIndex;
     public static int playerCount;
-    public static int lastResult;
+    public static int lineHeight;
     public static int deckSize;
     public static String faceFiles[];
     public static String playerNames[];
@@ -54,7 +54,7 @@ public class PlayerInfo extends AsyncTask {
     public final static String suits[]  = {"♣", "♦", "♥", "♠"};
     public final static String ranks[]  = {"3", "4", "5", "6", "7", "8", "9", "10", "J", "Q", "K", "A", "2", "⛄", "👑"};
 
-    public static int     firstPlayer = 2, handLimit = 14;
+    public static int     lastAction = 2, handLimit = 14;
     public static int     penalties[] = new int[4];
 
     public static boolean autoPlaying  = false;
@@ -91,7 +91,7 @@ public class PlayerInfo extends AsyncTask {
     */
     public static String getRoundMessage() {
         // Only plan 1 (a lead) gives the new-round text. Every other plan gives talk_a002.
-        return firstPlayer == 1 ? AppHelper.resources.getString(R.string.new_round) : AppHelper.resources.getString(R.string.talk_a002);
+        return lastAction == 1 ? AppHelper.resources.getString(R.string.new_round) : AppHelper.resources.getString(R.string.talk_a002);
     }
 
     /**
