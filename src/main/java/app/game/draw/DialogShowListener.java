@@ -13,7 +13,6 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
 
     @Override
     public final void onShow(DialogInterface dialog) {
-        String[] faceImageFiles = PlayerInfo.faceImageFiles;
         // -2 is BUTTON_NEGATIVE here, but in LayoutParams it means WRAP_CONTENT for both sizes.
         Button negativeButton = ((AlertDialog) dialog).getButton(-2);
         LinearLayout.LayoutParams layoutParams =

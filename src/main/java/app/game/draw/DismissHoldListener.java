@@ -11,7 +11,6 @@ public final class DismissHoldListener implements DialogInterface.OnClickListene
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        String[] faceImageFiles = PlayerInfo.faceImageFiles;
         dialog.dismiss();
         // This runs only while autoPlaying is on and finished is still off. Copying it into finished
         // afterwards makes it fire once per switch-on.

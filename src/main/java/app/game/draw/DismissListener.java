@@ -12,7 +12,6 @@ public final class DismissListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        String[] faceImageFiles = PlayerInfo.faceImageFiles;
         dialog.dismiss();
     }
 }
