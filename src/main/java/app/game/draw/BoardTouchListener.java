@@ -5,7 +5,6 @@ import android.view.View;
 
 import app.ui.AppHelper;
 import app.ui.CanvasRenderer;
-import brabelio.runsfast.MyApp;
 
 /** Handles board taps, double taps and drags, and picks the touched card slot. */
 public final class BoardTouchListener implements View.OnTouchListener {
@@ -14,7 +13,6 @@ public final class BoardTouchListener implements View.OnTouchListener {
 
     @Override
     public final boolean onTouch(View view, MotionEvent event) {
-        int x = MyApp.MODE;
         float touchX = event.getX();
         float touchY = event.getY();
         switch (event.getActionMasked()) {

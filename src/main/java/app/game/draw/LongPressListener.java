@@ -3,7 +3,6 @@ package app.game.draw;
 import android.view.View;
 
 import app.ui.AppHelper;
-import brabelio.runsfast.MyApp;
 
 /** Sets the long-press flag when the board is long-clicked. */
 public final class LongPressListener implements View.OnLongClickListener {
@@ -16,7 +15,6 @@ public final class LongPressListener implements View.OnLongClickListener {
      */
     @Override
     public final boolean onLongClick(View view) {
-        int x = MyApp.MODE;
         AppHelper.speechEnabled = true;
         return true;
     }

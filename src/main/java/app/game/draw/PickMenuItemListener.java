@@ -43,7 +43,6 @@ public final class PickMenuItemListener implements PopupMenu.OnMenuItemClickList
         int trioSlot = this.trioSlot;
         int boatSlot = this.boatSlot;
         int bombSlot = this.bombSlot;
-        int x = MyApp.MODE;
         // This fails at once with a NullPointerException if the listener was built without an app.
         Objects.requireNonNull(app);
         popupMenu.dismiss();

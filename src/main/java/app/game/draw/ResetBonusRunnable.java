@@ -17,7 +17,6 @@ public final class ResetBonusRunnable implements Runnable {
     @Override
     public final void run() {
         MyApp app = this.app;
-        int x = MyApp.MODE;
         Objects.requireNonNull(app);
         // The deadline is forced to 10, so each run with any positive deadline adds exactly 10 to
         // the score.
