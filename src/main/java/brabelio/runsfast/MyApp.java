@@ -88,10 +88,7 @@ import java.util.Objects;
  */
 public class MyApp extends AppCompatActivity {
 
-	public static final int MODE;
-
 	static {
-		MODE = 0;
 		// The static initializer loads the native library before any native method of this class
 		// can be called.
 		System.loadLibrary("brabelio");
@@ -220,12 +217,10 @@ public class MyApp extends AppCompatActivity {
 				}
 				adHolder = holder;
 				getString(R.string.end_points);
-				Locale locale_world = AppHelper.US_LOCALE;
 				EmojiCompat.Config builder = new BundledEmojiCompatConfig(MyApp.this);
 				builder.setReplaceAll(true);
 				// Lazily create the shared emoji instance
 				EmojiCompat.init(builder);
-				EmojiCompat tl = EmojiCompat.get();
 				EmojiTable.typeface = Typeface.createFromAsset(MyApp.this.getAssets(), "NotoColorEmojiCompat.ttf");
 				// groupCount must equal the number of group assignments below, which fill indices
 				// 0 to 24.
