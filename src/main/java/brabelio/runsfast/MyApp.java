@@ -328,15 +328,15 @@ public class MyApp extends AppCompatActivity {
 				CanvasRenderer.paint.setPathEffect(null);
 				CanvasRenderer.canvasBitmap.eraseColor(Color.BLACK);
 				PlayerInfo.loadSettings(AppHelper.prefs);
-				MyApp.this.sortButton = (Button) findViewById(R.id.button_sort);
-				MyApp.this.pickButton = (Button) findViewById(R.id.button_pick);
+				MyApp.this.sortButton = findViewById(R.id.button_sort);
+				MyApp.this.pickButton = findViewById(R.id.button_pick);
 				PlayerInfo.deckSize = GetTotalCards();
 				// Four players when the total card count is divisible by 4, otherwise three.
 				PlayerInfo.playerCount = (PlayerInfo.deckSize % 4 == 0) ? 4 : 3;
-				PlayerInfo.messageViews[0] = (TextView) findViewById(R.id.talk_player0);
-				PlayerInfo.messageViews[1] = (TextView) findViewById(R.id.talk_player1);
-				PlayerInfo.messageViews[2] = (TextView) findViewById(R.id.talk_player2);
-				PlayerInfo.messageViews[3] = (TextView) findViewById(R.id.talk_player3);
+				PlayerInfo.messageViews[0] = findViewById(R.id.talk_player0);
+				PlayerInfo.messageViews[1] = findViewById(R.id.talk_player1);
+				PlayerInfo.messageViews[2] = findViewById(R.id.talk_player2);
+				PlayerInfo.messageViews[3] = findViewById(R.id.talk_player3);
 				// Each talk bubble is at most two fifths of the board width.
 				int iw = (CanvasRenderer.scratchPoint.x * 2) / 5;
 				PlayerInfo.messageViews[0].setMaxWidth(iw);

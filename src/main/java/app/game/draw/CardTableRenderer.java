@@ -120,7 +120,7 @@ public class CardTableRenderer {
             final AlertDialog dialog = builder.create();
             dialog.setCanceledOnTouchOutside(false);
             dialog.show();
-            Button push = dialog.getButton(-1);
+            Button push = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
             push.setBackgroundColor(-256);
             push.setTextColor(-16776961);
             PlayerInfo.showPlayerInfo(dialog, message);
